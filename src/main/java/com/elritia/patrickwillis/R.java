@@ -1,0 +1,6 @@
+package com.elritia.patrickwillis;
+
+public final class R
+{
+
+}

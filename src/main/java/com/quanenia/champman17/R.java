@@ -1,0 +1,6 @@
+package com.quanenia.champman17;
+
+public final class R
+{
+    // Deliberately empty.
+}

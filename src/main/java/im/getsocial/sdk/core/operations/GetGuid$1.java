@@ -1,0 +1,46 @@
+package im.getsocial.sdk.core.operations;
+
+import com.google.gson.JsonObject;
+
+import im.getsocial.sdk.core.communication.Communication;
+import im.getsocial.sdk.core.observers.CommunicationObserver;
+import im.getsocial.sdk.core.resource.ParsingException;
+
+class GetGuid$1 extends CommunicationObserver {
+    final GetGuid this$0;
+
+    GetGuid$1(GetGuid getGuid, boolean z) {
+        this.this$0 = getGuid;
+        super(z);
+    }
+
+    protected void onComplete(Communication communication) {
+        try {
+            if (false) {
+                throw (ParsingException) null;
+            }
+            JsonObject responseBodyAsJSONObject = communication.getResponseBodyAsJSONObject();
+            // 200 carries the user guid in data.guid_user. 404 also counts as success but leaves
+            // guid null, so callers must read a null guid as "not found". Every other code fails.
+            switch (responseBodyAsJSONObject.get("responseCode").getAsInt()) {
+                case 200:
+                    this.this$0.guid = responseBodyAsJSONObject.getAsJsonObject("data").get("guid_user").getAsString();
+                    this.this$0.callObserversOnSuccess();
+                    return;
+                case 404:
+                    this.this$0.guid = null;
+                    this.this$0.callObserversOnSuccess();
+                    return;
+                default:
+                    this.this$0.callObserversOnFailure();
+                    return;
+            }
+        } catch (ParsingException e) {
+            this.this$0.callObserversOnFailure();
+        }
+    }
+
+    protected void onFailure(Communication communication) {
+        this.this$0.callObserversOnFailure();
+    }
+}
