@@ -167,6 +167,9 @@ public abstract class DCCore
       }
     }
 
+    // Set before the Facebook start-up, whose auto sign-in already posts to the UI thread.
+    sInstance = this;
+
     FacebookManager.getInstance().create(activity, savedInstanceState);
   }
 

@@ -28,7 +28,7 @@ public final class DCFileGoogle extends DCFile {
         if (!mExtraPackFilesInitialised) {
             mExtraPackFilesInitialised = true;
 
-            if (OBBFileDownloader.getInstance() == null) {
+            if (OBBFileDownloader.getInstance() == null || !OBBFileDownloader.hasLatestOBBFiles()) {
                 mExtraPackFilesInitialised = false;
             } else {
                 String obbFilename = OBBFileDownloader.getLatestOBBFilename(false);
@@ -112,7 +112,7 @@ public final class DCFileGoogle extends DCFile {
                                 "downloaded data for this app.");
                         alertBuilder.setCancelable(false);
                         alertBuilder.setPositiveButton(
-                                "",
+                                "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();

@@ -229,7 +229,7 @@ public class DCHttpConnection implements Runnable {
             connection.setRequestMethod(mMethod.getValue());
             // Write headers
             if (mHeaders != null) {
-                Pattern pattern = Pattern.compile("");  // Regex for header loop
+                Pattern pattern = Pattern.compile("([^:\\r\\n]+):\\s*([^\\r\\n]*)");  // Regex for header loop: one "Name: value" a line
                 Matcher matcher = pattern.matcher(new String(mHeaders));
                 while (matcher.find()) {
                     connection.addRequestProperty(matcher.group(1), matcher.group(2));
@@ -278,7 +278,7 @@ public class DCHttpConnection implements Runnable {
             }
 
             // Read data
-            if (responseCode == HttpURLConnection.HTTP_OK) {
+            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 in = connection.getInputStream();
             } else {
                 in = connection.getErrorStream();

@@ -356,6 +356,7 @@ public class DCInput
         {
             // The mode is kept so resume can register the same sensor again.
             mSensorManager.unregisterListener(mAccelerometerListener);
+            mSensorManager.unregisterListener(mAccelerometerFilterListener);
         }
     }
 

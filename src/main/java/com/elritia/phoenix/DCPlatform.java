@@ -311,18 +311,19 @@ public class DCPlatform
             {
                 case Surface.ROTATION_0:
                 mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
+                break;
 
                 case Surface.ROTATION_90:
                 mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT;
+                break;
 
                 case Surface.ROTATION_180:
                 mAbsoluteOrientation = Orientation.LANDSCAPE_RIGHT;
+                break;
 
                 case Surface.ROTATION_270:
                 mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
             }
-
-            mAbsoluteOrientation = Orientation.LANDSCAPE_LEFT;
         }
         else
         {
@@ -331,18 +332,19 @@ public class DCPlatform
             {
                 case Surface.ROTATION_0:
                 mAbsoluteOrientation = Orientation.PORTRAIT;
+                break;
 
                 case Surface.ROTATION_90:
                 mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED;
+                break;
 
                 case Surface.ROTATION_180:
                 mAbsoluteOrientation = Orientation.PORTRAIT_FLIPPED;
+                break;
 
                 case Surface.ROTATION_270:
                 mAbsoluteOrientation = Orientation.PORTRAIT;
             }
-
-            mAbsoluteOrientation = Orientation.PORTRAIT;
         }
     }
 

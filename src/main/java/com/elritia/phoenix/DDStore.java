@@ -416,6 +416,12 @@ public abstract class DDStore {
                     nativeEnableIAP(false);
                     break;
                 }
+                case STATE_CONNECTION_IN_PROGRESS: {
+                    // Billing is back: native IAP is enabled again if IAB was set up.
+                    if (0 != (m_state & STATE_IAP_IS_ENABLED))
+                        nativeEnableIAP(true);
+                    break;
+                }
             }
 
             m_state &= ~stateFlag;

@@ -251,8 +251,8 @@ public class DDStoreGoogle extends DDStore {
                                             m_iabHelper.queryInventoryAsync(
                                                     new IabHelper.QueryInventoryFinishedListener() {
                                                         @Override
-                                                        public final void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-                                                            checkResultForUnreachable(result);
+                                                        public final void onQueryInventoryFinished(IabResult queryResult, Inventory inventory) {
+                                                            checkResultForUnreachable(queryResult);
                                                             if (inventory != null) {
                                                                 if (purchase != null) {
                                                                     if (inventory.hasPurchase(purchase.getSku())) {
@@ -321,7 +321,7 @@ public class DDStoreGoogle extends DDStore {
                                                                 }
                                                             }
                                                             else
-                                                                doPurchaseError(m_pendingProductID, result.getResponse());
+                                                                doPurchaseError(m_pendingProductID, queryResult.getResponse());
 
                                                             // This nested query is a queued operation of its
                                                             // own, so it must advance the queue just like the
@@ -339,6 +339,7 @@ public class DDStoreGoogle extends DDStore {
                                         }
                                         catch (Exception ex) {
                                             doPurchaseError(m_pendingProductID, -1);
+                                            runNextAsync();
                                         }
                                     }
                                 }
@@ -550,8 +551,8 @@ public class DDStoreGoogle extends DDStore {
     protected void restore() {
         DDStore.logMsg("DDStoreGoogle.restore()");
 
-        // Any exception from starting the query is ignored. The restore listener only runs if the
-        // query starts.
+        // An exception from starting the query is not reported; the queue moves on. The restore
+        // listener only runs if the query starts.
         addToAsyncQueue(
             new Runnable() {
                 @Override
@@ -560,7 +561,7 @@ public class DDStoreGoogle extends DDStore {
                         m_iabHelper.queryInventoryAsync(m_restoreInventoryListener);
                     }
                     catch (Exception ex) {
-                        // Ignored.
+                        runNextAsync();
                     }
                 }
             }
@@ -585,11 +586,22 @@ public class DDStoreGoogle extends DDStore {
                         m_iabHelper.queryInventoryAsync(productList, m_queryAllInventoryListener);
                     }
                     catch (Exception ex) {
-                        // Ignored.
+                        runNextAsync();
                     }
                 }
             }
         );
+    }
+
+    // Starts the next queued operation, or marks none active.
+    private void runNextAsync() {
+        if (!m_asyncQueue.isEmpty()) {
+            m_asyncActive = true;
+            DCCore.runOnUiThread(m_asyncQueue.remove());
+        }
+        else {
+            m_asyncActive = false;
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Class for handling notifications
@@ -355,7 +356,7 @@ public class DMNotifications
 			{
 				activity_intent.putExtra("com.elritia.phoenix.DMNotifications.userdata", inUserData);
 			}
-			pending_intent = PendingIntent.getActivity(mContext, 194765, activity_intent, PendingIntent.FLAG_UPDATE_CURRENT );				
+			pending_intent = PendingIntent.getActivity(mContext, 194765 + Objects.hashCode(inIdentifier), activity_intent, PendingIntent.FLAG_UPDATE_CURRENT );				
 		}
 		catch (Exception e)
 		{			
@@ -372,7 +373,7 @@ public class DMNotifications
 		if (inUserData		!= null) intent.putExtra("com.elritia.phoenix.DMNotifications.userdata", 	inUserData);
 		// The receiver reads back the identifier, body and user data extras and shows the
 		// notification.
-		return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+		return PendingIntent.getBroadcast(mContext, Objects.hashCode(inIdentifier), intent, PendingIntent.FLAG_UPDATE_CURRENT );
 	}
 	
 	private NotificationManager getNotificationManager()

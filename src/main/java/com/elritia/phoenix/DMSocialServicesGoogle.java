@@ -184,7 +184,7 @@ public final class DMSocialServicesGoogle extends DMSocialServices implements Ga
 
 	public final boolean isScoringSignedIn()
 	{
-		return mHelper.mGoogleApiClient != null && mHelper.mGoogleApiClient.isConnected();
+		return mHelper != null && mHelper.mGoogleApiClient != null && mHelper.mGoogleApiClient.isConnected();
 	}
 
 	public final boolean isScoringSigningIn()

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 public final class DTSocialScoresGoogle extends DTSocialScores
@@ -30,6 +31,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 	private HashMap<String, LeaderboardRank> mLeaderboards = null;
 	private HashMap<String, AchievementProgress> mLocalAchievements = null;
 	private HashMap<String, Long> mLocalLeaderboards = null;
+	private HashSet<String> mResubmittedLeaderboards = new HashSet<String>();
 
 	public DTSocialScoresGoogle(DMSocialServicesGoogle dmSocialServices)
 	{
@@ -441,6 +443,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 
 		if(null != apiClient)
 		{
+			mResubmittedLeaderboards.clear();
 			Games.Leaderboards.loadLeaderboardMetadata$4b6585cf(apiClient).setResultCallback(mLoadLeaderboardMetadata);
 		}
 	}
@@ -583,9 +586,9 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 					if(userID.equals(mDMSocialServices.getScoringCurrentPlayerID()) == true)
 					{
 						// Higher scores are better. If the server holds less than the local best,
-						// the local best is resubmitted, and mSubmitScore reloads the board so the
-						// rank is updated after that round trip.
-						if(null != localScore && score.getRawScore() < localScore)
+						// the local best is resubmitted once per sync, and mSubmitScore reloads the
+						// board so the rank is updated after that round trip.
+						if(null != localScore && score.getRawScore() < localScore && mResubmittedLeaderboards.add(leaderboardID))
 						{
 							// The local score is better than the one in google. Send it up.
 							submitLeaderboardScore(leaderboardID, localScore.longValue());
@@ -648,8 +651,8 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 				
 				if(null != apiClient)
 				{
-					// The reload goes back through mLoadScores, which submits again only if the
-					// local best still beats the server.
+					// The reload goes back through mLoadScores, which resubmits a local best at
+					// most once per sync, so a server keeping a lower score ends the round trips.
 					Games.Leaderboards.loadPlayerCenteredScores$1c252b6(apiClient, result.getScoreData().getLeaderboardId(), true).setResultCallback(mLoadScores);
 				}
 			}

@@ -251,7 +251,7 @@ public class PhoenixActivity extends Activity
         if (mView != null)
             mView.onWindowFocusChanged(this, hasFocus);
         if (mVideoView != null)
-            mVideoView.onWindowFocusChanged(hasFocus);
+            mVideoView.onActivityWindowFocusChanged(hasFocus);
         if (hasFocus)
             focus();
     }

@@ -1,0 +1,24 @@
+// Stand-in for Google Play Games' player (com.google.android.gms.games): an id and a display name.
+package com.google.android.gms.games;
+
+public final class Player
+{
+    private final String mPlayerId;
+    private final String mDisplayName;
+
+    public Player(String playerId, String displayName)
+    {
+        mPlayerId = playerId;
+        mDisplayName = displayName;
+    }
+
+    public String getPlayerId()
+    {
+        return mPlayerId;
+    }
+
+    public String getDisplayName()
+    {
+        return mDisplayName;
+    }
+}
