@@ -18,7 +18,7 @@ public class AppsFlyerLib
 
     public void startTracking(Application application, String devKey)
     {
-        Log.i("AppsFlyer", "startTracking " + application.getPackageName());
+        Log.i("AppsFlyer", "startTracking " + application.getPackageName() + " " + devKey);
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues)

@@ -229,7 +229,7 @@ public class DCHttpConnection implements Runnable {
             connection.setRequestMethod(mMethod.getValue());
             // Write headers
             if (mHeaders != null) {
-                Pattern pattern = Pattern.compile("([^:\\r\\n]+):\\s*([^\\r\\n]*)");  // Regex for header loop: one "Name: value" a line
+                Pattern pattern = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");  // Regex for header loop: one "Name: value" a line
                 Matcher matcher = pattern.matcher(new String(mHeaders));
                 while (matcher.find()) {
                     connection.addRequestProperty(matcher.group(1), matcher.group(2));

@@ -34,6 +34,8 @@ public class DMNotificationsAlarmReceiver extends BroadcastReceiver
     			{
     				notifications = new DMNotifications(inContext);
     			}
+    			// A fired alarm is no longer pending, so the next start does not deliver it again.
+    			notifications.cancelNotification(identifier);
     			notifications.showNotificationNow(identifier, body, userdata, false);
     		}
     	}
