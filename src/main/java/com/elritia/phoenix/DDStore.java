@@ -417,7 +417,7 @@ public abstract class DDStore {
                     break;
                 }
                 case STATE_CONNECTION_IN_PROGRESS: {
-                    // Billing is back: native IAP is enabled again if IAB was set up.
+                    // Billing is back: native IAP is enabled again if it was enabled before.
                     if (0 != (m_state & STATE_IAP_IS_ENABLED))
                         nativeEnableIAP(true);
                     break;

@@ -489,7 +489,8 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 						
 						if(localRatio > googleRatio)
 						{
-							int percentProgress = (int)Math.floor(localRatio * 100.0f);
+							// The highest percentage that setAchievementProgress maps back to no more than the local steps.
+							int percentProgress = ((localAchievementProgress.mCurrentStep + 1) * 100 - 1)/localAchievementProgress.mTotalStep;
 							setAchievementProgress(achievementID, percentProgress);
 						}
 					}
