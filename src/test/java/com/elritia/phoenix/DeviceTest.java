@@ -7,7 +7,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -296,9 +295,7 @@ public class DeviceTest
     {
         assertEquals("[nativeDisableAdvertisingID]", advertisingId());
 
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        Program.installPlayServices();
         String id = advertisingId();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.ads.identifier", 0);
         assertEquals("[nativeEnableAdvertisingID " + prefs.getString("adid", null) + "]", id);

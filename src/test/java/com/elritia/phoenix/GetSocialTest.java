@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,8 +76,7 @@ public class GetSocialTest
         assertEquals("nativeOnSignInStart, nativeOnSignInSucceeded, nativeOnSignOut", social());
 
         Engine.calls.clear();
-        Bundle metaData = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData;
+        Bundle metaData = Program.metaData();
         String key = metaData.getString(APP_KEY);
         metaData.remove(APP_KEY);
         try

@@ -205,7 +205,7 @@ public class LicenceObbTest
     /** The manifest's meta-data, as a build with expansion files would have it. */
     private void obbVersions(int main, int patch)
     {
-        Bundle metaData = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData;
+        Bundle metaData = Program.metaData();
         metaData.putInt("com.elritia.phoenix.MAIN_OBB_LAST_VERSION_CODE", main);
         metaData.putInt("com.elritia.phoenix.PATCH_OBB_LAST_VERSION_CODE", patch);
     }

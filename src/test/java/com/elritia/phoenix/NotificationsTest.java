@@ -169,9 +169,7 @@ public class NotificationsTest
     @Test
     public void pushRegistrationHappensOnceAndAgainAfterAVersionChange() throws Exception
     {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app().getPackageManager()).installPackage(playServices);
+        Program.installPlayServices();
         String id = awaitRegistration(Program.started());
         SharedPreferences prefs = Program.core().getSharedPreferences();
         assertEquals(id, prefs.getString("GCMRegistrationID", null));

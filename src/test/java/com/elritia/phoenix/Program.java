@@ -2,7 +2,10 @@ package com.elritia.phoenix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.quanenia.champman17.ChampMan17;
@@ -13,6 +16,7 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -83,6 +87,21 @@ public final class Program
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host's part: Google Play services is installed on the device. */
+    public static void installPlayServices()
+    {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
+    /** The manifest's meta-data as the package manager hands it to the next launch, for a test to change. */
+    public static Bundle metaData()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
     }
 
     public static DCCore core()
