@@ -2,6 +2,7 @@ package com.elritia.phoenix;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -282,6 +283,8 @@ public class DCHttpConnection implements Runnable {
                 in = connection.getInputStream();
             } else {
                 in = connection.getErrorStream();
+                if (in == null)     // No body sent with the error status
+                    in = new ByteArrayInputStream(new byte[0]);
             }
 
             int totalBytesRead = 0;

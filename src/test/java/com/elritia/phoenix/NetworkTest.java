@@ -61,7 +61,7 @@ public class NetworkTest
         Engine.calls.clear();
     }
 
-    /** Answers /N with status N and a body telling what it got (none for 204). */
+    /** Answers /N with status N and a body telling what it got (none for 204 and 401). */
     private HttpServer serve(int port) throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -73,8 +73,9 @@ public class NetworkTest
             byte[] answer = (exchange.getRequestMethod() + " " + body + " " + exchange.getRequestHeaders().getFirst("X-One") + ","
                     + exchange.getRequestHeaders().getFirst("X-Empty") + "," + exchange.getRequestHeaders().getFirst("X-Two")).getBytes();
             int status = path.matches("\\d+") ? Integer.parseInt(path) : 200;
-            exchange.sendResponseHeaders(status, status == 204 ? -1 : answer.length);
-            if (status != 204)
+            boolean none = status == 204 || status == 401;
+            exchange.sendResponseHeaders(status, none ? -1 : answer.length);
+            if (!none)
                 exchange.getResponseBody().write(answer);
             exchange.close();
         });
@@ -143,10 +144,14 @@ public class NetworkTest
             int created = http.request(url + "201", POST, null, "new".getBytes(), 5000, true);
             int empty = http.request(url + "204", GET, null, null, 5000, true);
             int error = http.request(url + "500", GET, null, null, 5000, true);
-            await(() -> http.status(created) != IN_PROGRESS && http.status(empty) != IN_PROGRESS && http.status(error) != IN_PROGRESS);
+            int bodyless = http.request(url + "401", GET, null, null, 5000, true);
+            await(() -> http.status(created) != IN_PROGRESS && http.status(empty) != IN_PROGRESS && http.status(error) != IN_PROGRESS
+                    && http.status(bodyless) != IN_PROGRESS);
             http.pump();
             assertEquals(1, Engine.count("complete " + created + " POST new "));
             assertEquals(1, Engine.count("complete " + empty + "  ["));
+            assertTrue(Engine.calls.toString(), Engine.calls.stream().anyMatch(c -> c.startsWith("complete " + bodyless + "  [")
+                    && c.contains("null, HTTP/1.1 401 Unauthorized")));
             String answer = Engine.calls.stream().filter(c -> c.startsWith("complete " + error + " GET  null,null,null [")).findFirst().orElse("");
             assertTrue(answer, answer.contains("null, HTTP/1.1 500 Internal Server Error"));
         }
