@@ -215,7 +215,7 @@ public abstract class Communication implements Runnable {
      */
     public JsonObject getResponseBodyAsJSONObject() {
         // The body is parsed on the first call and the same object is returned on every later
-        // call.
+        // call, until run() or communicate() fetches a new body.
         if (responseBodyAsJSONObject == null) {
             try {
                 // A null responseBody makes new String throw NullPointerException.
@@ -276,6 +276,7 @@ public abstract class Communication implements Runnable {
      *                 operation.
      */
     public void communicate(CommunicationObserver observer) {
+        responseBodyAsJSONObject = null;
         // Both preconditions are checked before any network work. Either one failing is reported
         // through the given observer, never thrown.
         if (!Internet.isConnected()) {
@@ -358,9 +359,10 @@ public abstract class Communication implements Runnable {
                 responseBody = Utilities.readStream(is);
                 Log.d(tag, "Read " + responseBody.length + " bytes");
             } catch (IOException e) {
-                // Timeouts are InterruptedIOExceptions, so they propagate to the outer catch and
-                // become a failure. Any other read error only means there is no body.
-                if (e instanceof InterruptedIOException) {
+                // Timeouts, and any read error on a status below 400, propagate to the outer catch
+                // and become a failure. On an error status (400 and up), a read error only means
+                // there is no body.
+                if (e instanceof InterruptedIOException || responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                     throw e;
                 }
 
@@ -450,6 +452,7 @@ public abstract class Communication implements Runnable {
     public void run() {
         // Reset on every run, so forceRefresh() always reflects the latest run only.
         responseCameFromCache = false;
+        responseBodyAsJSONObject = null;
         String url = getUrl();
         // Check if the URL is valid
         if (!isWAMPRequest()) {

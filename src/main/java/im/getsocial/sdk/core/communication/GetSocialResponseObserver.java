@@ -87,7 +87,7 @@ class GetSocialResponseObserver extends CommunicationObserver {
                     } else {
                         observer.callOnFailure(getSocialCommunication);
                     }
-                } catch (ParsingException e) {
+                } catch (ParsingException | NullPointerException e) {
                     e.printStackTrace();
                     observer.callOnFailure(getSocialCommunication);
                 }

@@ -101,10 +101,10 @@ public class JsonConfigurationParser {
     private static void parseDimension(final String elementName, final JsonObject rootJsonObject, String dimensionName, float value) {
         if (elementName.equals("window")) {
             if (value > 0 && value < 1) {
-                if (dimensionName.equals("width")) {
+                if (dimensionName.equals("window.width")) {
                     int baseWidth = rootJsonObject.getAsJsonObject("base-design").get("width").getAsInt();
                     value = value * baseWidth;
-                } else if (dimensionName.equals("height")) {
+                } else if (dimensionName.equals("window.height")) {
                     int baseHeight = rootJsonObject.getAsJsonObject("base-design").get("height").getAsInt();
                     value = value * baseHeight;
                 }

@@ -54,7 +54,7 @@ public class NotificationObject implements Parcelable {
             // build's API version.
             JsonObject unreadCounterObject = GsonHelper.parseToJsonObject(jsonObject.get("upn").getAsString());
             this.counter =unreadCounterObject.get(GetSocialBuildConfig.API_VERSION).getAsLong();
-        } catch (ParsingException e) {
+        } catch (ParsingException | NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -70,6 +70,9 @@ public class NotificationObject implements Parcelable {
         this.actions = intent.getStringExtra("a");
         try {
             this.timestamp = Long.parseLong(intent.getStringExtra("ts"));
+        } catch (NumberFormatException e) {
+        }
+        try {
             JsonObject unreadCounterObject = GsonHelper.parseToJsonObject(intent.getStringExtra("unc"));
             this.counter = unreadCounterObject.get(GetSocialBuildConfig.API_VERSION).getAsLong();
         } catch (Exception e) {

@@ -68,6 +68,7 @@ public class AdvertisingIdClient {
                     for (OnReadyListener listener : AdvertisingIdClient.onReadyListeners) {
                         listener.onReady(AdvertisingIdClient.info);
                     }
+                    AdvertisingIdClient.onReadyListeners.clear();
                 }
             }
         }.start();

@@ -97,6 +97,7 @@ public class Discuss extends Operation {
             runOnMain(getSocialCommunication);
         } catch (Exception e) {
             Log.e(e, "");
+            callObserversOnFailure();
         }
     }
 }

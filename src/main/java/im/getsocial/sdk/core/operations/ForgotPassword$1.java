@@ -8,8 +8,8 @@ class ForgotPassword$1 extends CommunicationObserver {
     final ForgotPassword this$0;
 
     ForgotPassword$1(ForgotPassword forgotPassword, boolean z) {
-        this.this$0 = forgotPassword;
         super(z);
+        this.this$0 = forgotPassword;
     }
 
     /**

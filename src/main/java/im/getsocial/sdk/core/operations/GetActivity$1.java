@@ -11,8 +11,8 @@ class GetActivity$1 extends CommunicationObserver {
     final GetActivity this$0;
 
     GetActivity$1(GetActivity getActivity, boolean z) {
-        this.this$0 = getActivity;
         super(z);
+        this.this$0 = getActivity;
     }
 
     /**

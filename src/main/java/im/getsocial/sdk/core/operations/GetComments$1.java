@@ -13,8 +13,8 @@ class GetComments$1 extends CommunicationObserver {
     final GetComments this$0;
 
     GetComments$1(GetComments getComments, boolean z) {
-        this.this$0 = getComments;
         super(z);
+        this.this$0 = getComments;
     }
 
     protected void onComplete(Communication communication) {

@@ -13,8 +13,8 @@ class GetCoreEntityList$1 extends CommunicationObserver {
     final GetCoreEntityList this$0;
 
     GetCoreEntityList$1(GetCoreEntityList getCoreEntityList, boolean z) {
-        this.this$0 = getCoreEntityList;
         super(z);
+        this.this$0 = getCoreEntityList;
     }
 
     protected void onComplete(Communication communication) {

@@ -11,8 +11,8 @@ class GetDiscussions$2 extends CommunicationObserver {
     final GetDiscussions this$0;
 
     GetDiscussions$2(GetDiscussions getDiscussions, boolean z) {
-        this.this$0 = getDiscussions;
         super(z);
+        this.this$0 = getDiscussions;
     }
 
     protected void onComplete(Communication communication) {

@@ -13,6 +13,7 @@ import im.getsocial.sdk.core.resources.entities.Activity;
 
 import java.io.File;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 public class GetDiscussions extends Operation {
     private static final int COUNT = 15;
@@ -41,7 +42,7 @@ public class GetDiscussions extends Operation {
         // built URL, so the request URL ends at "discussions".
         GetSocialCommunication getSocialCommunication = new GetSocialCommunication("discussions/" + this.group) {
             public void setUrl(String str) {
-                super.setUrl(str.replaceFirst(File.separator + GetDiscussions.this.group, ""));
+                super.setUrl(str.replaceFirst(Pattern.quote(File.separator + GetDiscussions.this.group), ""));
             }
         };
         getSocialCommunication.setWAMPRequest(true);

@@ -13,8 +13,8 @@ class GetExternalIds$1 extends CommunicationObserver {
     final GetExternalIds this$0;
 
     GetExternalIds$1(GetExternalIds getExternalIds, boolean z) {
-        this.this$0 = getExternalIds;
         super(z);
+        this.this$0 = getExternalIds;
     }
 
     protected void onComplete(Communication communication) {

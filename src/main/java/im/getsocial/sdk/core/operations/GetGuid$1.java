@@ -10,8 +10,8 @@ class GetGuid$1 extends CommunicationObserver {
     final GetGuid this$0;
 
     GetGuid$1(GetGuid getGuid, boolean z) {
-        this.this$0 = getGuid;
         super(z);
+        this.this$0 = getGuid;
     }
 
     protected void onComplete(Communication communication) {

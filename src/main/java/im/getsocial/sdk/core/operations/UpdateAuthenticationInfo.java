@@ -268,7 +268,7 @@ public class UpdateAuthenticationInfo extends Operation {
         callObserversOnSuccess();
       }
     } catch (ParsingException e) {
-      callObserversOnFailure(this.getErrorMessage(), -1);
+      callObserversOnFailure(e.getMessage(), -1);
     }
   }
 

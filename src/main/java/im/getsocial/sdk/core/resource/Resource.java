@@ -26,7 +26,7 @@ public abstract class Resource {
   /**
    * Sets uri ("" if absent), then parses and notifies observers only when the SHA-1 of "data"
    * differs from the last one, so a repeated payload notifies nobody. Without "data" the hash is
-   * cleared and parse gets null, with no notification; the next "data" is then always parsed.
+   * cleared and nothing is parsed or notified; the next "data" is then always parsed.
    */
   synchronized void update(JsonObject json) {
     this.uri = GsonHelper.asString(json.get("uri"), "");
@@ -41,7 +41,6 @@ public abstract class Resource {
       }
     } else {
       this.hash = null;
-      this.parse(null);
     }
   }
 

@@ -68,7 +68,9 @@ public class Localisation {
     public static String getDeviceLanguageCode() {
         // Gives codes like "de-AT". With no country it gives "de-", which convertLanguageCode
         // trims to "de".
-        final String code = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
+        // Android still reports Indonesian by its legacy code "in"; it is registered as "id".
+        final String language = Locale.getDefault().getLanguage().equals("in") ? "id" : Locale.getDefault().getLanguage();
+        final String code = language + "-" + Locale.getDefault().getCountry();
         Log.d(TAG, "Device language code requested " + code);
         return code;
     }

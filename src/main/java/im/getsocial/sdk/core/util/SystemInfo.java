@@ -88,7 +88,8 @@ public class SystemInfo {
         }
 
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        // A device without Wi-Fi has no network info for it, which counts as not connected.
+        if (connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return true;
         } else {
             return false;

@@ -147,7 +147,11 @@ public class GSWAMPClient {
                         }
                     }
                 });
-                disconnect();
+                // A client that connect() or disconnect() has already replaced leaves the current
+                // one alone.
+                if (GSWAMPClient.this.wampClient == wampClient) {
+                    disconnect();
+                }
             }
 
             @Override
@@ -165,7 +169,9 @@ public class GSWAMPClient {
                         }
                     }
                 });
-                disconnect();
+                if (GSWAMPClient.this.wampClient == wampClient) {
+                    disconnect();
+                }
             }
 
             @Override
@@ -440,6 +446,8 @@ public class GSWAMPClient {
                     // missed.
                     listenStatusChanges(wampClient);
                     listenLifeCycleChanges(wampClient);
+                    // Later connect() calls only queue until this attempt authenticates or fails.
+                    currentState = ConnectionState.CONNECTING;
                     wampClient.open();
                     cancelDisconnectFuture();
                     // If authentication has not finished within 60 seconds, the connection is
@@ -595,6 +603,7 @@ public class GSWAMPClient {
      * topic.
      */
     public void disconnect() {
+        final boolean wasConnected = isConnected();
         if (wampClient != null) {
             wampClient.close()
                 .subscribe();
@@ -602,6 +611,9 @@ public class GSWAMPClient {
         clearSubscriptions();
         wampClient = null;
         currentState = ConnectionState.DISCONNECTED;
+        if (wasConnected) {
+            emitCurrentState(currentState);
+        }
     }
 
 
@@ -646,6 +658,13 @@ public class GSWAMPClient {
                                     }
                                 }
                             }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(final Throwable throwable) {
+                                if (listener != null) {
+                                    listener.onFailure(throwable.getMessage());
+                                }
+                            }
                         });
                     }
                 }
@@ -669,11 +688,16 @@ public class GSWAMPClient {
         connect(new WAMPConnectionListener(listener.isListenOnMainThread()) {
             @Override
             public void onSuccess() {
+                WampClient client = GSWAMPClient.this.wampClient;
+                if (client == null) {
+                    listener.onFailure("Wamp Disconnnected while connecting");
+                    return;
+                }
                 Observable<Long> observable;
                 if (shouldExcludeMe) {
-                    observable = GSWAMPClient.this.wampClient.publish(topicName, null, null, payload);
+                    observable = client.publish(topicName, null, null, payload);
                 } else {
-                    observable = GSWAMPClient.this.wampClient.publish(topicName, EnumSet.of(PublishFlags.DontExcludeMe), null, payload);
+                    observable = client.publish(topicName, EnumSet.of(PublishFlags.DontExcludeMe), null, payload);
                 }
 
                 if (listener.isListenOnMainThread()) {
@@ -686,6 +710,11 @@ public class GSWAMPClient {
                         if (listener != null) {
                             listener.onSuccess(null);
                         }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(final Throwable throwable) {
+                        listener.onFailure(throwable.getMessage());
                     }
                 });
             }
@@ -840,7 +869,8 @@ public class GSWAMPClient {
                 // RPC request listeners receive request.arguments() whether or not a chat
                 // subscriber took the request.
                 if (rpcRequestListeners != null) {
-                    List<WeakReference<WAMPResultListener>> rpcListenerList = rpcRequestListeners;
+                    // A copy, so a listener may add or remove listeners while this loop runs.
+                    List<WeakReference<WAMPResultListener>> rpcListenerList = new ArrayList<>(rpcRequestListeners);
                     for (WeakReference<WAMPResultListener> listenerRef : rpcListenerList) {
                         if (listenerRef.get() != null) {
                             final WAMPResultListener listener = listenerRef.get();
