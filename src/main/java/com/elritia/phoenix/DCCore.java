@@ -979,7 +979,7 @@ public abstract class DCCore
 
   // Error report (private class)
 
-  private final class ErrorReport
+  private static final class ErrorReport
   {
     private String mErrorCode;
     private String mErrorDetail;

@@ -14,9 +14,10 @@ import android.support.v4.content.ContextCompat;
  */
 public final class DCFileGoogle extends DCFile {
     /**
-     * Set while a permission request is in progress, and once its result has arrived.
+     * Set while a permission request is in progress, and once its result has arrived. Left without
+     * an initializer, which would run after the base constructor and clear a request it made.
      */
-    private boolean mRequestingPermissions = false;
+    private boolean mRequestingPermissions;
     private boolean mRequestingPermissionsFinished = false;
 
     /**

@@ -60,9 +60,9 @@ public class DCHttpConnection implements Runnable {
     private long mConnectionStart;
     private byte[] mReceivedData;
     private int mReceivedDataLength;
-    private CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
+    private volatile CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
     private String[] mReceivedHeaders;
-    private boolean mCancel;
+    private volatile boolean mCancel;
     private boolean mCallNative;
     private Thread mThread;
 
@@ -110,7 +110,8 @@ public class DCHttpConnection implements Runnable {
      * @return The connection state
      */
     public CONNECTION_STATE getState() {
-        if (isTimeout())
+        // Only a connection still running times out; a finished one keeps its result.
+        if (mState == CONNECTION_STATE.CONNECTION_IN_PROGRESS && isTimeout())
             return CONNECTION_STATE.CONNECTION_ERROR;
 
         return mState;

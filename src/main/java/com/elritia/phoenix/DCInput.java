@@ -13,7 +13,7 @@ import android.view.WindowManager;
 /**
  * Bridges Android touch and motion-sensor input into the native engine. Touches are
  * double-buffered so events can be recorded while the previous batch is handed on; TouchSync locks
- * the swap and the reset of the write side.
+ * the swap and the writes to and reset of the write side.
  */
 public class DCInput
 {
@@ -169,12 +169,13 @@ public class DCInput
             return mBuffers[mAccessIndex];
         }
 
-        // Adds to the buffer that is not currently being read
-        public void addToWriteBuffer(int   p_pointerID,
-                                     int   p_phase,
-                                     float p_x,
-                                     float p_y,
-                                     int   p_timeStamp)
+        // Adds to the buffer that is not currently being read; locked like swapBuffer and
+        // resetBuffer so a touch cannot land in a buffer being flipped or cleared
+        public synchronized void addToWriteBuffer(int   p_pointerID,
+                                                  int   p_phase,
+                                                  float p_x,
+                                                  float p_y,
+                                                  int   p_timeStamp)
         {
             // (mAccessIndex + 1) & 1 picks the side opposite the reader; addTouch drops the event
             // when that side already holds MAX_TOUCHES.

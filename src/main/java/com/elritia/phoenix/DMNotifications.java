@@ -282,9 +282,10 @@ public class DMNotifications
 		// Starts empty so that a missing, unreadable or wrong-typed file leaves no pending
 		// notifications.
 		mNotifications = new HashMap<String, StoredNotification>();
+		FileInputStream fs = null;
 		try
 		{
-			FileInputStream   fs = mContext.openFileInput("pending.not");
+			fs = mContext.openFileInput("pending.not");
 			ObjectInputStream os = new ObjectInputStream(fs);
 			mNotifications = (HashMap<String, StoredNotification>)(os.readObject());
 			Long current_time = System.currentTimeMillis();
@@ -320,15 +321,20 @@ public class DMNotifications
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			if (fs != null) try { fs.close(); } catch (Exception e) {}
+		}
 	}
 	
 	private void saveNotifications()
 	{
+		FileOutputStream fs = null;
 		try
 		{
 			// The whole map is rewritten each time. Write failures are ignored and the in-memory
 			// map stays unchanged.
-			FileOutputStream   fs = mContext.openFileOutput("pending.not", Context.MODE_PRIVATE);
+			fs = mContext.openFileOutput("pending.not", Context.MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fs);
 			os.writeObject(mNotifications);
 			os.close();
@@ -337,6 +343,10 @@ public class DMNotifications
 		catch (Exception e)
 		{
 		}		
+		finally
+		{
+			if (fs != null) try { fs.close(); } catch (Exception e) {}
+		}
 	}
 	
 	private PendingIntent getImmediatePendingIntent(String inIdentifier, byte[] inUserData, boolean inUseRemoteHandler)

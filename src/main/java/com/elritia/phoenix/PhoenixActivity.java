@@ -65,13 +65,15 @@ public class PhoenixActivity extends Activity
             DCCore core = null;
             try
             {
-                // If creation throws, onCreate returns before any view is created.
+                // If creation throws, onCreate returns before any view is created, disabled so
+                // the forwarding callbacks are skipped.
                 core = DCCore.createInstance(this, savedInstanceState);
             }
             catch (Exception ex)
             {
                 Log.e("Phoenix", "Failed to create DCCore: " + ex.getMessage());
                 ex.printStackTrace();
+                disable();
                 return;
             }
             core.buildEarlyModules();
@@ -171,8 +173,8 @@ public class PhoenixActivity extends Activity
             DCCore.getInstance().getApplication().setActivity(this);
         }
 
-        // Runs on every resume, even while disabled, and reads DCCore directly.
-        Bundle metaData = DCCore.getInstance().getMetadataBundle();
+        // Runs on every resume, even while disabled, and reads DCCore directly when there is one.
+        Bundle metaData = (DCCore.getInstance() != null) ? DCCore.getInstance().getMetadataBundle() : null;
         if (metaData != null)
         {
             String hockeyAppID = metaData.getString("com.elritia.phoenix.HOCKEY_APP_ID");
@@ -297,19 +299,28 @@ public class PhoenixActivity extends Activity
                 screenshot = Bitmap.createScaledBitmap(screenshot, destWidth, destHeight, true);
             }
 
+            File tempFile = null;
+            OutputStream outputStream = null;
             try
             {
                 File cacheDir = this.getCacheDir();
-                File tempFile = File.createTempFile("screenshot", ".jpg", cacheDir);
-                OutputStream outputStream = new FileOutputStream(tempFile, false);
+                tempFile = File.createTempFile("screenshot", ".jpg", cacheDir);
+                outputStream = new FileOutputStream(tempFile, false);
                 // Quality is a 0-1 fraction mapped to JPEG's 0-100 range; 0.8 becomes 80.
                 screenshot.compress(Bitmap.CompressFormat.JPEG, (int)(core.getScreenshotQuality() * 100), outputStream);
                 outputStream.flush();
                 outputStream.close();
-                // Set only after a complete write. On any exception the previous value stays.
+                // Set only after a complete write. On any exception the previous value stays and
+                // the partial file is deleted.
                 mScreenshot = tempFile;
             }
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                if (outputStream != null)
+                    try { outputStream.close(); } catch (Exception ignored) {}
+                if (tempFile != null)
+                    tempFile.delete();
+            }
         }
     }
 

@@ -132,11 +132,14 @@ class PhoenixVideoView
 	}
 	// Copies the asset to external storage so the player can open it by URI
 	private boolean setupVideo(String filename) {
+		File outPath = null;
+		OutputStream outFile = null;
+		InputStream inFile = null;
 		try {
 			Activity activity = getActivity();
-			File outPath = new File(DCCore.getInstance().getApplication().getExternalFilesDir(null), filename);
-			OutputStream outFile = new FileOutputStream(outPath);
-			InputStream inFile = activity.getAssets().open(filename);
+			outPath = new File(DCCore.getInstance().getApplication().getExternalFilesDir(null), filename);
+			outFile = new FileOutputStream(outPath);
+			inFile = activity.getAssets().open(filename);
 			byte data[] = new byte[1024];
 			int count;
 			while ((count = inFile.read(data)) != -1)
@@ -146,6 +149,11 @@ class PhoenixVideoView
 			setVideoURI(Uri.fromFile(outPath));
 			return true;
 		} catch (Exception e) {
+			// A failed copy leaves no partial file behind.
+			try { if (inFile != null) inFile.close(); } catch (Exception ignored) {}
+			try { if (outFile != null) outFile.close(); } catch (Exception ignored) {}
+			if (outPath != null)
+				outPath.delete();
 		}
 		return false;
 	}

@@ -3,13 +3,17 @@ package com.elritia.phoenix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.quanenia.champman17.ChampMan17;
 import com.quanenia.champman17.ChampMan17App;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 /** J1 launch, J2 surface and frame loop, J3 lifecycle and crash-on-last-run. */
@@ -75,5 +79,24 @@ public class CoreTest
         // The process dies while resumed; the next start finds the alive flag still set.
         Program.launch().surface(1920, 1080);
         assertEquals(1, Engine.count("nativeSetAppAbnormalTerminateFlag true"));
+    }
+
+    /** The core cannot be built: its initializer throws. */
+    @Implements(PhoenixLoader.class)
+    public static class ShadowFailingLoader
+    {
+        @Implementation protected static void doLoad()
+        {
+            DCCore.setInitializer((activity, savedInstanceState) -> { throw new IllegalStateException("no core"); });
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingLoader.class)
+    public void aCoreThatCannotBeBuiltLeavesTheActivityAliveWithoutIt()
+    {
+        Program.set("com.elritia.phoenix.DCCore", "sInstance", null);
+        Robolectric.buildActivity(ChampMan17.class).setup().pause().resume().stop().destroy();
+        assertNull(Program.core());
     }
 }
