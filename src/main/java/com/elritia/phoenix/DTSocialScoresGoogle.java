@@ -50,12 +50,12 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 			// Cache files are named per player ID, so each player on the device keeps a separate
 			// cache.
 			String filename = "GPSScores_" + mDMSocialServices.getScoringCurrentPlayerID();
-			FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
-			ObjectInputStream objectStream = new ObjectInputStream(file);
-			// The file is expected to hold exactly what saveLocalLeaderboardScores wrote.
-			mLocalLeaderboards = (HashMap<String, Long>)objectStream.readObject();
-			objectStream.close();
-			file.close();
+			try (FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
+				ObjectInputStream objectStream = new ObjectInputStream(file))
+			{
+				// The file is expected to hold exactly what saveLocalLeaderboardScores wrote.
+				mLocalLeaderboards = (HashMap<String, Long>)objectStream.readObject();
+			}
 		}
 		catch (Exception e) 
 		{ 
@@ -66,12 +66,12 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 		try
 		{
 			String filename = "GPSAchievement_" + mDMSocialServices.getScoringCurrentPlayerID();
-			FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
-			ObjectInputStream objectStream = new ObjectInputStream(file);
-			// The file is expected to hold exactly what saveLocalAchievements wrote.
-			mLocalAchievements = (HashMap<String, AchievementProgress>)objectStream.readObject();
-			objectStream.close();
-			file.close();
+			try (FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
+				ObjectInputStream objectStream = new ObjectInputStream(file))
+			{
+				// The file is expected to hold exactly what saveLocalAchievements wrote.
+				mLocalAchievements = (HashMap<String, AchievementProgress>)objectStream.readObject();
+			}
 		}
 		catch (Exception e)
 		{
@@ -421,6 +421,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 								ranks[i] = s.getRank();
 								scores[i] = s.getRawScore();
 							}
+							leaderboardScoreBuffer.release();
 							
 							// The three arrays are parallel, one index per entry. Null arrays
 							// signal a failed load. If not signed in or there is no client, no
@@ -502,6 +503,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 						saveLocalAchievements();
 					}
 				}
+				achievementList.release();
 
 				// Reconcile the local achievements with the google achievements.
 				for(Map.Entry<String, AchievementProgress> entry : mLocalAchievements.entrySet())
@@ -542,6 +544,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 						// handled by mLoadScores.
 						Games.Leaderboards.loadPlayerCenteredScores$53abe08a(apiClient, leaderboard.getLeaderboardId()).setResultCallback(mLoadScores);
 					}
+					leaderboards.release();
 				}
 			}
 		}
@@ -637,6 +640,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 						}
 					}
 				}
+				scores.release();
 			}
 		}
 	};

@@ -28,6 +28,7 @@ import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -226,6 +227,9 @@ public class FacebookManager {
             @Override
             public void run() {
                 AppInviteContent.Builder builder = new AppInviteContent.Builder();
+
+                // The invite links to the game's store page.
+                builder.setApplinkUrl("https://play.google.com/store/apps/details?id=" + activity.getPackageName());
 
                 AppInviteDialog.show(activity, builder.build());        
             }
@@ -495,7 +499,11 @@ public class FacebookManager {
 
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, options);
+                    Bitmap bitmap;
+
+                    try (InputStream stream = url.openConnection().getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(stream, null, options);
+                    }
 
                     // Scaled to the exact requested size, so the width and height passed to native
                     // code match the pixel data.

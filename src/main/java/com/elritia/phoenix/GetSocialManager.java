@@ -86,31 +86,38 @@ public class GetSocialManager {
 
                 for (int i = 0; i < invites.length(); i++)
                 {
-                    JSONObject                  jsonInvite = invites.getJSONObject(i);
-
-                    String                      inviterCloudUserID = jsonInvite.getString("inviterUserID");
-                    String                      inviteTimestamp = jsonInvite.optString("inviteTimestamp", null);
-                    if (inviteTimestamp == null)
+                    try
                     {
-                        inviteTimestamp = jsonInvite.getString("timestamp");
-                    }
-                    String                      inviteLocation = jsonInvite.getString("location");
+                        JSONObject                  jsonInvite = invites.getJSONObject(i);
 
-                    if (mInvites == null) {
-                        mInvites = new ArrayList<Map<String, String>>();
-                    }
-                    Map<String, String> referral = new HashMap<String, String>();
-                    referral.put("inviterUserID", inviterCloudUserID);
-                    referral.put("inviteTimestamp", inviteTimestamp);
-                    referral.put("location", inviteLocation);
-                    mInvites.add(referral);
+                        String                      inviterCloudUserID = jsonInvite.getString("inviterUserID");
+                        String                      inviteTimestamp = jsonInvite.optString("inviteTimestamp", null);
+                        if (inviteTimestamp == null)
+                        {
+                            inviteTimestamp = jsonInvite.getString("timestamp");
+                        }
+                        String                      inviteLocation = jsonInvite.getString("location");
 
-                    // Update our invite list in the shared preferences
-                    JSONArray                   jsonInvites = new JSONArray(mInvites);
-                    SharedPreferences           sharedPrefs = DCCore.getInstance().getSharedPreferences();
-                    SharedPreferences.Editor    editor = sharedPrefs.edit();
-                    editor.putString("GetSocialInviteReferrals", jsonInvites.toString());
-                    editor.apply();
+                        if (mInvites == null) {
+                            mInvites = new ArrayList<Map<String, String>>();
+                        }
+                        Map<String, String> referral = new HashMap<String, String>();
+                        referral.put("inviterUserID", inviterCloudUserID);
+                        referral.put("inviteTimestamp", inviteTimestamp);
+                        referral.put("location", inviteLocation);
+                        mInvites.add(referral);
+
+                        // Update our invite list in the shared preferences
+                        JSONArray                   jsonInvites = new JSONArray(mInvites);
+                        SharedPreferences           sharedPrefs = DCCore.getInstance().getSharedPreferences();
+                        SharedPreferences.Editor    editor = sharedPrefs.edit();
+                        editor.putString("GetSocialInviteReferrals", jsonInvites.toString());
+                        editor.apply();
+                    }
+                    catch (JSONException ex)
+                    {
+                        // A bad entry is skipped, so the entries after it are still read.
+                    }
                 }
             } catch (JSONException ex)
             {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.elritia.phoenix.ads.Provider;
 import com.elritia.phoenix.ads.SupersonicProvider;
@@ -141,6 +142,22 @@ public class AdsTest
         Program.idle();
         assertEquals(Arrays.asList("nativeCompletedRewardedVideo DefaultOfferWall 5", "nativeShowedRewardedVideo DefaultOfferWall",
             "nativeDismissedRewardedVideo DefaultOfferWall", "nativeClosedRewardedVideo DefaultOfferWall"), Engine.calls);
+    }
+
+    @Test
+    public void aTypeThatIsReadyIsNotInitialisedAgainWhileTheOthersArePending() throws Exception
+    {
+        Program program = Program.started();
+        SupersonicProvider ads = ShadowSupersonicProvider.sProvider;
+        ads.startSession("app-key");
+        for (long end = System.currentTimeMillis() + 5000; Program.get(SupersonicProvider.class, "sUserAID", null) == null && System.currentTimeMillis() < end; Thread.sleep(10))
+            Program.idle();
+        ads.update(program.activity);
+        // Only the rewarded video's init has answered when the next update runs.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ads.update(program.activity);
+        Program.idle();
+        assertEquals(1, Engine.count("nativeCachedRewardedVideo DefaultRewardedVideo"));
     }
 
     @Test

@@ -139,7 +139,8 @@ public class FacebookTest
         SharePhotoContent photo = (SharePhotoContent) FacebookSdk.getShared().get(1);
         assertEquals("Look", photo.getPhotos().get(0).getCaption());
         assertEquals(480, photo.getPhotos().get(0).getBitmap().getWidth());
-        assertTrue(FacebookSdk.getShared().get(2) instanceof AppInviteContent);
+        assertEquals("https://play.google.com/store/apps/details?id=" + program.activity.getPackageName(),
+            ((AppInviteContent) FacebookSdk.getShared().get(2)).getApplinkUrl());
         // Shared, so the screenshot is dropped.
         assertNull(program.activity.getScreenshot());
         assertFalse(screenshot.exists());

@@ -189,4 +189,16 @@ public class GetSocialTest
         assertEquals(1, GetSocialManager.getInstance().getInviteCount());
         assertEquals("B", GetSocialManager.getInstance().getInviterCloudUserID(0));
     }
+
+    @Test
+    public void aReceivedInviteLackingAFieldDoesNotLoseTheOthersAtTheNextStart()
+    {
+        Program.launch();
+        GetSocial.receiveReferralData(Arrays.asList(Map.of("inviterUserID", "A", "inviteTimestamp", "1000", "location", "menu"),
+            Map.of("inviterUserID", "C", "inviteTimestamp", "1500"), Map.of("inviterUserID", "B", "inviteTimestamp", "2000", "location", "shop")));
+
+        Program.launch();
+        assertEquals(2, GetSocialManager.getInstance().getInviteCount());
+        assertEquals("B", GetSocialManager.getInstance().getInviterCloudUserID(1));
+    }
 }

@@ -344,7 +344,7 @@ public class SupersonicProvider extends Provider
 						// Each init is issued only while no earlier attempt is pending. Its
 						// callback clears the flag on success or failure, so a failed type is
 						// retried on the next update while the others are left alone.
-						if (!mTryingRV)
+						if (!mTryingRV && !mReadyRV)
 						{
 							Log.d(TAG,"SupersonicProvider::update 2a");
 							
@@ -355,7 +355,7 @@ public class SupersonicProvider extends Provider
 							mTryingRV = true;
 						}
 							
-						if (!mTryingIS)
+						if (!mTryingIS && !mReadyIS)
 						{
 							Log.d(TAG,"SupersonicProvider::update 2b");
 	
@@ -365,7 +365,7 @@ public class SupersonicProvider extends Provider
 							mTryingIS = true;
 						}
 						
-						if (!mTryingOW)
+						if (!mTryingOW && !mReadyOW)
 						{
 							Log.d(TAG,"SupersonicProvider::update 2c");
 	

@@ -199,10 +199,8 @@ class FlurryAdapter extends AbstractAdapter implements FlurryAdInterstitialListe
             ArrayList<String> requiredParameters = new ArrayList<String>();
             requiredParameters.add("adSpace");
             mAdapterConfig.validateOptionalKeys(requiredParameters);
+            // onDisplay counts the video towards the limit set in initRewardedVideo.
             mFlurryRewardedVideo.displayAd();
-            // Displaying counts towards the video limit set in initRewardedVideo. The listener
-            // hears of it only when the helper returns true.
-            notify = mRewardedVideoHelper.increaseCurrentVideo();
         } else {
             // No ready ad: the video is marked unavailable and a show failure is reported.
             notify = mRewardedVideoHelper.setVideoAvailability(false);

@@ -22,4 +22,12 @@ public abstract class DataBuffer<T>
     {
         return mEntries.get(position);
     }
+
+    /**
+     * Lets go of the loaded entries; the buffer is empty afterwards.
+     */
+    public void release()
+    {
+        mEntries.clear();
+    }
 }
