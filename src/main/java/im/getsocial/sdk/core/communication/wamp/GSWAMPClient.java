@@ -461,6 +461,8 @@ public class GSWAMPClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "Cannot create wamp client");
+                    // A failed attempt leaves the next connect() free to try again.
+                    currentState = ConnectionState.DISCONNECTED;
                 }
             }
         }
