@@ -150,8 +150,7 @@ public class AdsTest
         Program program = Program.started();
         SupersonicProvider ads = ShadowSupersonicProvider.sProvider;
         ads.startSession("app-key");
-        for (long end = System.currentTimeMillis() + 5000; Program.get(SupersonicProvider.class, "sUserAID", null) == null && System.currentTimeMillis() < end; Thread.sleep(10))
-            Program.idle();
+        Program.await(() -> Program.get(SupersonicProvider.class, "sUserAID", null) != null);
         ads.update(program.activity);
         // Only the rewarded video's init has answered when the next update runs.
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -170,8 +169,7 @@ public class AdsTest
         NetworkInfo active = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         ads.startSession("app-key");
-        for (long end = System.currentTimeMillis() + 5000; Program.get(SupersonicProvider.class, "sUserAID", null) == null && System.currentTimeMillis() < end; Thread.sleep(10))
-            Program.idle();
+        Program.await(() -> Program.get(SupersonicProvider.class, "sUserAID", null) != null);
         program.frames(3);
         assertFalse(ads.isInited());
         assertFalse(ads.cacheInterstitial());

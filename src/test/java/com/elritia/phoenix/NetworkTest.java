@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,15 +91,6 @@ public class NetworkTest
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException
-    {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
-        {
-            Program.idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void requestsReachTheServerAndTheirAnswersReachTheEngine() throws Exception
     {
@@ -116,7 +106,7 @@ public class NetworkTest
             int put = http.request(url, PUT, headers, "put".getBytes(), 5000, true);
             int cancelled = http.request(url, GET, null, null, 5000, true);
             http.cancel(cancelled);
-            await(() -> http.status(get) != IN_PROGRESS && http.status(post) != IN_PROGRESS && http.status(put) != IN_PROGRESS);
+            Program.await(() -> http.status(get) != IN_PROGRESS && http.status(post) != IN_PROGRESS && http.status(put) != IN_PROGRESS);
             assertEquals(ERROR, http.status(cancelled));
             assertEquals(SUCCESS, http.status(put));
             http.pump();
@@ -145,7 +135,7 @@ public class NetworkTest
             int empty = http.request(url + "204", GET, null, null, 5000, true);
             int error = http.request(url + "500", GET, null, null, 5000, true);
             int bodyless = http.request(url + "401", GET, null, null, 5000, true);
-            await(() -> http.status(created) != IN_PROGRESS && http.status(empty) != IN_PROGRESS && http.status(error) != IN_PROGRESS
+            Program.await(() -> http.status(created) != IN_PROGRESS && http.status(empty) != IN_PROGRESS && http.status(error) != IN_PROGRESS
                     && http.status(bodyless) != IN_PROGRESS);
             http.pump();
             assertEquals(1, Engine.count("complete " + created + " POST new "));
@@ -172,7 +162,7 @@ public class NetworkTest
         {
             int refused = http.request("http://127.0.0.1:" + closed.getLocalPort() + "/", GET, null, null, 5000, true);
             int timedOut = http.request("http://127.0.0.1:" + silent.getLocalPort() + "/", GET, null, null, 5000, true);
-            await(() -> http.status(refused) != IN_PROGRESS);
+            Program.await(() -> http.status(refused) != IN_PROGRESS);
             assertEquals(FAILED, http.status(refused));
             ShadowSystemClock.advanceBy(Duration.ofMillis(5000));
             assertEquals(ERROR, http.status(timedOut));
@@ -209,11 +199,11 @@ public class NetworkTest
             Program.core().sendErrorReport("E42", "it broke");
             program.surface(1920, 1080);
             Program.core().sendErrorReport("E43", "later");
-            await(() -> report("E43") != null);
+            Program.await(() -> report("E43") != null);
             assertNotNull(report("E43"));
             assertNull(report("E42"));
             program.frames(1);
-            await(() -> report("E42") != null);
+            Program.await(() -> report("E42") != null);
             String nl = System.lineSeparator();
             assertEquals("POST /reportruntimeerror errors.example\ncom.quanenia.champman17" + nl + "E42" + nl + "it broke" + nl
                     + "App name: ChampMan17(ChampMan17)" + nl + "App version: 1.0" + nl + "Device name: " + Build.MANUFACTURER + " "

@@ -12,6 +12,7 @@ import com.quanenia.champman17.ChampMan17;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -87,6 +88,16 @@ public final class Program
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The UI thread's queued work, run until the condition holds or 5 s have passed. */
+    public static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+        {
+            idle();
+            Thread.sleep(10);
+        }
     }
 
     /** The host's part: Google Play services is installed on the device. */
