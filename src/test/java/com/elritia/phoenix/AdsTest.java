@@ -28,7 +28,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** J20 ads: the provider registry and the Supersonic provider. */
+/** Ads: the provider registry and the Supersonic provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, AdsTest.ShadowSupersonicProvider.class })
 public class AdsTest

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 launch, J2 surface and frame loop, J3 lifecycle and crash-on-last-run. */
+/** Launch, surface and frame loop, lifecycle and crash-on-last-run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class })
 public class CoreTest

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 reachability, J13 rate dialog, J14 audio, J17 display sleep and screenshot, J18 time synchronicity. */
+/** Reachability, rate dialog, audio, display sleep and screenshot, time synchronicity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, DeviceServicesTest.ShadowDCAppRate.class, DeviceServicesTest.ShadowDCAudio.class })
 public class DeviceServicesTest

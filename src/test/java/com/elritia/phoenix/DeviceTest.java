@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J4 input, J5 video, J6 files, J10 platform, J11 app. Assets come from src/test/assets. */
+/** Input, video, files, platform, app. Assets come from src/test/assets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, DeviceTest.ShadowDCInput.class,
         DeviceTest.ShadowPhoenixVideoView.class, DeviceTest.ShadowDCFile.class, DeviceTest.ShadowDCPlatform.class })

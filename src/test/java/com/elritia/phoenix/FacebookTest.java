@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J25 Facebook: sign-in, me and friends, shares, invite, profile images, auto sign-in at start. */
+/** Facebook: sign-in, me and friends, shares, invite, profile images, auto sign-in at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, FacebookTest.ShadowFacebookManager.class })
 public class FacebookTest

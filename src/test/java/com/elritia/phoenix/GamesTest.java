@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23 Play Games sign-in/out and player, J24 achievements and leaderboards. */
+/** Play Games sign-in/out and player, achievements and leaderboards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, GamesTest.ShadowDMSocialServices.class, GamesTest.ShadowDTSocialScores.class,
     GamesTest.ShadowDMSocialServicesGoogle.class, GamesTest.ShadowDTSocialScoresGoogle.class })

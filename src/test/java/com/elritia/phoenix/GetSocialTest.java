@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J26 GetSocial: sign-in from the app key, cloud user id, invites out and invites received. */
+/** GetSocial: sign-in from the app key, cloud user id, invites out and invites received. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, GetSocialTest.ShadowGetSocialManager.class })
 public class GetSocialTest

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15 licence check, J27 expansion (OBB) files, and J6's storage permission. */
+/** Licence check, expansion (OBB) files, and the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, LicenceObbTest.ShadowDCCoreGoogle.class, LicenceObbTest.ShadowDCFile.class,
         LicenceObbTest.ShadowDCLicensing.class, LicenceObbTest.ShadowDCLicensingGoogle.class })

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J7 HTTP requests, J8 error block and error reports, J9 crash reporting, J16 purchase tracking. */
+/** HTTP requests, error block and error reports, crash reporting, purchase tracking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, NetworkTest.ShadowDCHttpManager.class,
         NetworkTest.ShadowDCTracking.class })

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J21 local notifications, J22 push registration. */
+/** Local notifications, push registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { NotificationsTest.ShadowDMNotifications.class, NotificationsTest.ShadowGoogleRemoteNotifications.class })
 public class NotificationsTest

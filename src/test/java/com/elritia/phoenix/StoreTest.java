@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J19 in-app store: setup, products and prices, buy, consume, restore. */
+/** In-app store: setup, products and prices, buy, consume, restore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { Engine.ShadowDCCore.class, Engine.ShadowDCApp.class, StoreTest.ShadowDDStore.class, StoreTest.ShadowLicensing.class })
 public class StoreTest
