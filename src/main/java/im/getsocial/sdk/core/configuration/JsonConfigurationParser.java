@@ -142,8 +142,7 @@ public class JsonConfigurationParser {
      * Accepts a "w:h" string or a plain number. For example, "16:9" gives about 1.778 and 1.5
      * stays 1.5. A zero height gives Infinity in float division rather than an exception.
      */
-    private static void parseAspectRatio(String elementName, String elementKey, Object element) {
-        JsonElement jsonElement = (JsonElement) element;
+    private static void parseAspectRatio(String elementName, String elementKey, JsonElement jsonElement) {
         if (GsonHelper.isTextual(jsonElement)) {
             String aspectRatioValue = jsonElement.getAsString();
             String[] parsedRatio = aspectRatioValue.split(":");

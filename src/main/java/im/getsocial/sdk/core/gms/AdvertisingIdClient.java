@@ -99,17 +99,17 @@ public class AdvertisingIdClient {
             Class cls = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             // Passes the application context so the background thread keeps no reference to the
             // caller's Activity.
-            Object invoke = cls.getMethod("getAdvertisingIdInfo", new Class[]{Context.class}).invoke(null, new Object[]{context.getApplicationContext()});
-            info.id = (String) invoke.getClass().getMethod("getId", new Class[0]).invoke(invoke, new Object[0]);
-            info.isLAT = ((Boolean) invoke.getClass().getMethod("isLimitAdTrackingEnabled", new Class[0]).invoke(invoke, new Object[0])).booleanValue();
+            Object adInfo = cls.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context.getApplicationContext());
+            info.id = (String) adInfo.getClass().getMethod("getId").invoke(adInfo);
+            info.isLAT = ((Boolean) adInfo.getClass().getMethod("isLimitAdTrackingEnabled").invoke(adInfo)).booleanValue();
         } catch (InvocationTargetException e) {
             Log.e("AdvertisingIdClient", e, "", new Object[0]);
-        } catch (IllegalAccessException e2) {
-            Log.e("AdvertisingIdClient", e2, "", new Object[0]);
-        } catch (ClassNotFoundException e3) {
-            Log.e("AdvertisingIdClient", e3, "", new Object[0]);
-        } catch (NoSuchMethodException e4) {
-            Log.e("AdvertisingIdClient", e4, "", new Object[0]);
+        } catch (IllegalAccessException e) {
+            Log.e("AdvertisingIdClient", e, "", new Object[0]);
+        } catch (ClassNotFoundException e) {
+            Log.e("AdvertisingIdClient", e, "", new Object[0]);
+        } catch (NoSuchMethodException e) {
+            Log.e("AdvertisingIdClient", e, "", new Object[0]);
         }
         return info;
     }

@@ -132,8 +132,8 @@ public class ResourceFactory<X extends Resource> implements Iterable<X> {
     return this.myResources.get(index);
   }
 
-  public boolean has(X obj) {
-    return this.myResources.indexOf(obj) != -1;
+  public boolean has(X resource) {
+    return this.myResources.indexOf(resource) != -1;
   }
 
   public void add(JsonObject value) {

@@ -26,11 +26,11 @@ class GetSocialUnityBridge$24$1
   public void onReferralDataReceived(List<Map<String, String>> referralDataUrlList)
   {
     JsonArray data = new JsonArray();
-    Iterator<Map<String, String>> localIterator = referralDataUrlList.iterator();
-    while (localIterator.hasNext())
+    Iterator<Map<String, String>> iterator = referralDataUrlList.iterator();
+    while (iterator.hasNext())
     {
-      Map<String, String> map = localIterator.next();
-      data.add(GsonHelper.createJsonObjectFromGenericMap(map));
+      Map<String, String> referralData = iterator.next();
+      data.add(GsonHelper.createJsonObjectFromGenericMap(referralData));
     }
     this.outer.val$onReferralDataReceivedListener.onReferralDataReceived(data.toString());
   }

@@ -121,7 +121,7 @@ public class InternalUser extends CoreEntity {
     }
 
     public boolean hasRequiredChatVersion(String version) {
-        return hasRequiredVersion("CHAT", version);
+        return hasRequiredVersion(Versions.COMPONENT_CHAT, version);
     }
 
     /**
