@@ -42,18 +42,18 @@ public class Discuss extends Operation {
             getSocialCommunication.setWAMPRequest(true);
             getSocialCommunication.setOperation(GetSocialCommunication.Operation.CREATE);
             JsonObject jsonObject = new JsonObject();
-            JsonObject jsonObject2 = new JsonObject();
-            JsonArray jsonArray2;
+            JsonObject properties = new JsonObject();
+            JsonArray imageList;
             if (this.image != null) {
-                jsonArray2 = new JsonArray();
-                jsonArray2.add(this.image);
-                jsonObject2.add("image_list", jsonArray2);
+                imageList = new JsonArray();
+                imageList.add(this.image);
+                properties.add("image_list", imageList);
             }
             if (this.buttonText != null) {
-                jsonObject2.addProperty("button_text", this.buttonText);
+                properties.addProperty("button_text", this.buttonText);
             }
             if (this.action != null) {
-                jsonObject2.addProperty("action", this.action);
+                properties.addProperty("action", this.action);
             }
             String onUserGeneratedIntent = null;
             // Only a non-empty comment goes through the user-generated-content hook. A null result
@@ -76,11 +76,11 @@ public class Discuss extends Operation {
                 }
             }
             if (onUserGeneratedIntent != null) {
-                jsonObject2.addProperty("text", onUserGeneratedIntent);
+                properties.addProperty("text", onUserGeneratedIntent);
             }
             // properties and tags are sent as JSON text nested inside the body, not as nested
             // objects.
-            jsonObject.addProperty("properties", jsonObject2.toString());
+            jsonObject.addProperty("properties", properties.toString());
             jsonObject.addProperty("owner", Session.getInstance().get(Session.Entity.Type.USER).toString());
             jsonObject.addProperty("target", this.target);
             jsonObject.addProperty("tags", jsonArray.toString());

@@ -5,11 +5,11 @@ import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.resource.ParsingException;
 
 class ForgotPassword$1 extends CommunicationObserver {
-    final ForgotPassword this$0;
+    final ForgotPassword operation;
 
-    ForgotPassword$1(ForgotPassword forgotPassword, boolean z) {
+    ForgotPassword$1(ForgotPassword operation, boolean z) {
         super(z);
-        this.this$0 = forgotPassword;
+        this.operation = operation;
     }
 
     /**
@@ -18,31 +18,31 @@ class ForgotPassword$1 extends CommunicationObserver {
      */
     protected void onComplete(Communication communication) {
         // 2 selects the success branch below and 3 selects the failure branch.
-        int i = 2;
+        int outcome = 2;
         try {
             if (false) {
                 throw (ParsingException) null;
             }
             if (communication.getResponseBodyAsJSONObject().get("responseCode").getAsInt() != 201) {
-                i = 3;
+                outcome = 3;
             }
-            switch (i) {
+            switch (outcome) {
                 case 2:
-                    this.this$0.callObserversOnSuccess();
+                    this.operation.callObserversOnSuccess();
                     return;
                 case 3:
-                    this.this$0.callObserversOnFailure();
+                    this.operation.callObserversOnFailure();
                     return;
                 default:
                     return;
             }
         } catch (ParsingException e) {
             e.printStackTrace();
-            this.this$0.callObserversOnFailure();
+            this.operation.callObserversOnFailure();
         }
     }
 
     protected void onFailure(Communication communication) {
-        this.this$0.callObserversOnFailure();
+        this.operation.callObserversOnFailure();
     }
 }

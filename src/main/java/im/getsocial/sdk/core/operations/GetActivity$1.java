@@ -8,11 +8,11 @@ import im.getsocial.sdk.core.resources.entities.Activity;
 import im.getsocial.sdk.core.util.Log;
 
 class GetActivity$1 extends CommunicationObserver {
-    final GetActivity this$0;
+    final GetActivity operation;
 
-    GetActivity$1(GetActivity getActivity, boolean z) {
+    GetActivity$1(GetActivity operation, boolean z) {
         super(z);
-        this.this$0 = getActivity;
+        this.operation = operation;
     }
 
     /**
@@ -25,15 +25,15 @@ class GetActivity$1 extends CommunicationObserver {
             }
             // Earlier results on the operation are overwritten. A parse error is logged and
             // reported as failure.
-            this.this$0.activity = (Activity) new ResourceFactory(Activity.class, communication.getResponseBodyAsJSONObject()).get(0);
-            this.this$0.callObserversOnSuccess();
+            this.operation.activity = (Activity) new ResourceFactory(Activity.class, communication.getResponseBodyAsJSONObject()).get(0);
+            this.operation.callObserversOnSuccess();
         } catch (ParsingException e) {
             Log.e(getClass().getSimpleName(), e, e.getMessage(), new Object[0]);
-            this.this$0.callObserversOnFailure();
+            this.operation.callObserversOnFailure();
         }
     }
 
     protected void onFailure(Communication communication) {
-        this.this$0.callObserversOnFailure();
+        this.operation.callObserversOnFailure();
     }
 }

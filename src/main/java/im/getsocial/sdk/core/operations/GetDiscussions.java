@@ -6,10 +6,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import im.getsocial.sdk.core.Session;
+import im.getsocial.sdk.core.communication.Communication;
 import im.getsocial.sdk.core.communication.GetSocialCommunication;
+import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
+import im.getsocial.sdk.core.resource.ParsingException;
 import im.getsocial.sdk.core.resource.ResourceFactory;
 import im.getsocial.sdk.core.resources.entities.Activity;
+import im.getsocial.sdk.core.util.Log;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -41,8 +45,8 @@ public class GetDiscussions extends Operation {
         // The group is part of the resource name, but setUrl removes the first "/group" from the
         // built URL, so the request URL ends at "discussions".
         GetSocialCommunication getSocialCommunication = new GetSocialCommunication("discussions/" + this.group) {
-            public void setUrl(String str) {
-                super.setUrl(str.replaceFirst(Pattern.quote(File.separator + GetDiscussions.this.group), ""));
+            public void setUrl(String url) {
+                super.setUrl(url.replaceFirst(Pattern.quote(File.separator + GetDiscussions.this.group), ""));
             }
         };
         getSocialCommunication.setWAMPRequest(true);
@@ -55,13 +59,12 @@ public class GetDiscussions extends Operation {
         if (this.anchorID == null) {
             JsonArray jsonArray = new JsonArray();
             jsonArray.add(Integer.valueOf(0));
-            jsonArray.add(Integer.valueOf(15));
+            jsonArray.add(Integer.valueOf(COUNT));
             jsonObject.add("limit", jsonArray);
         } else {
-            String str = "count";
-            String str2 = this.newer ? "afterID" : "beforeID";
-            jsonObject.addProperty(str2, this.anchorID);
-            jsonObject.addProperty(str, Integer.valueOf(15));
+            String anchorKey = this.newer ? "afterID" : "beforeID";
+            jsonObject.addProperty(anchorKey, this.anchorID);
+            jsonObject.addProperty("count", Integer.valueOf(COUNT));
         }
         jsonObject.addProperty("totalCount", Integer.valueOf(this.totalCount));
         // getRawOffset leaves out daylight saving. It is sent in seconds, e.g. UTC+2 gives 7200.
@@ -69,7 +72,35 @@ public class GetDiscussions extends Operation {
         // The current Unix time, in seconds.
         jsonObject.addProperty("timestamp", Long.valueOf(System.currentTimeMillis() / 1000));
         getSocialCommunication.setRequestBody(jsonObject.toString());
-        getSocialCommunication.setObserver(new GetDiscussions$2(this, false));
+        getSocialCommunication.setObserver(new DiscussionsObserver(this, false));
         runOnMain(getSocialCommunication);
+    }
+
+    private static class DiscussionsObserver extends CommunicationObserver {
+        final GetDiscussions operation;
+
+        DiscussionsObserver(GetDiscussions operation, boolean z) {
+            super(z);
+            this.operation = operation;
+        }
+
+        protected void onComplete(Communication communication) {
+            try {
+                if (false) {
+                    throw (ParsingException) null;
+                }
+                // The whole response becomes the new activities list and replaces the previous one. A
+                // parse error is logged and reported as failure.
+                this.operation.activities = new ResourceFactory(Activity.class, communication.getResponseBodyAsJSONObject());
+                this.operation.callObserversOnSuccess();
+            } catch (ParsingException e) {
+                Log.e(getClass().getSimpleName(), e, e.getMessage(), new Object[0]);
+                this.operation.callObserversOnFailure();
+            }
+        }
+
+        protected void onFailure(Communication communication) {
+            this.operation.callObserversOnFailure();
+        }
     }
 }

@@ -10,11 +10,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 class GetExternalIds$1 extends CommunicationObserver {
-    final GetExternalIds this$0;
+    final GetExternalIds operation;
 
-    GetExternalIds$1(GetExternalIds getExternalIds, boolean z) {
+    GetExternalIds$1(GetExternalIds operation, boolean z) {
         super(z);
-        this.this$0 = getExternalIds;
+        this.operation = operation;
     }
 
     protected void onComplete(Communication communication) {
@@ -24,20 +24,20 @@ class GetExternalIds$1 extends CommunicationObserver {
             }
             // The map is filled completely before it is assigned, so externalIds never holds a
             // partly built result.
-            Map<String, String> hashMap = new HashMap<>();
+            Map<String, String> externalIds = new HashMap<>();
             // Every key in "data" is stored with its value read as a string.
             for (Map.Entry<String, JsonElement> entry : communication.getResponseBodyAsJSONObject().getAsJsonObject("data").entrySet()) {
-                hashMap.put(entry.getKey(), entry.getValue().getAsString());
+                externalIds.put(entry.getKey(), entry.getValue().getAsString());
             }
-            this.this$0.externalIds = hashMap;
-            this.this$0.callObserversOnSuccess();
+            this.operation.externalIds = externalIds;
+            this.operation.callObserversOnSuccess();
         } catch (ParsingException e) {
             // A parse failure is reported as failure without logging.
-            this.this$0.callObserversOnFailure();
+            this.operation.callObserversOnFailure();
         }
     }
 
     protected void onFailure(Communication communication) {
-        this.this$0.callObserversOnFailure();
+        this.operation.callObserversOnFailure();
     }
 }

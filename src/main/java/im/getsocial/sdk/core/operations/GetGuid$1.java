@@ -7,11 +7,11 @@ import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.resource.ParsingException;
 
 class GetGuid$1 extends CommunicationObserver {
-    final GetGuid this$0;
+    final GetGuid operation;
 
-    GetGuid$1(GetGuid getGuid, boolean z) {
+    GetGuid$1(GetGuid operation, boolean z) {
         super(z);
-        this.this$0 = getGuid;
+        this.operation = operation;
     }
 
     protected void onComplete(Communication communication) {
@@ -24,23 +24,23 @@ class GetGuid$1 extends CommunicationObserver {
             // guid null, so callers must read a null guid as "not found". Every other code fails.
             switch (responseBodyAsJSONObject.get("responseCode").getAsInt()) {
                 case 200:
-                    this.this$0.guid = responseBodyAsJSONObject.getAsJsonObject("data").get("guid_user").getAsString();
-                    this.this$0.callObserversOnSuccess();
+                    this.operation.guid = responseBodyAsJSONObject.getAsJsonObject("data").get("guid_user").getAsString();
+                    this.operation.callObserversOnSuccess();
                     return;
                 case 404:
-                    this.this$0.guid = null;
-                    this.this$0.callObserversOnSuccess();
+                    this.operation.guid = null;
+                    this.operation.callObserversOnSuccess();
                     return;
                 default:
-                    this.this$0.callObserversOnFailure();
+                    this.operation.callObserversOnFailure();
                     return;
             }
         } catch (ParsingException e) {
-            this.this$0.callObserversOnFailure();
+            this.operation.callObserversOnFailure();
         }
     }
 
     protected void onFailure(Communication communication) {
-        this.this$0.callObserversOnFailure();
+        this.operation.callObserversOnFailure();
     }
 }

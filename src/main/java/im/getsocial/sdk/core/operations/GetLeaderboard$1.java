@@ -6,24 +6,24 @@ import im.getsocial.sdk.core.resources.Leaderboard;
 import im.getsocial.sdk.core.util.GsonHelper;
 
 class GetLeaderboard$1 implements OnRawDataListener {
-    final GetLeaderboard this$0;
+    final GetLeaderboard operation;
 
-    GetLeaderboard$1(GetLeaderboard getLeaderboard) {
-        this.this$0 = getLeaderboard;
+    GetLeaderboard$1(GetLeaderboard operation) {
+        this.operation = operation;
     }
 
     public void onSuccess(String data) {
         try {
             // Keeps only the first leaderboard parsed from the raw JSON. Any exception during
             // parsing is dropped and reported as failure.
-            this.this$0.leaderboard = (Leaderboard) new ResourceFactory(Leaderboard.class, GsonHelper.parse(data).getAsJsonObject()).get(0);
-            this.this$0.callObserversOnSuccess();
+            this.operation.leaderboard = (Leaderboard) new ResourceFactory(Leaderboard.class, GsonHelper.parse(data).getAsJsonObject()).get(0);
+            this.operation.callObserversOnSuccess();
         } catch (Exception e) {
-            this.this$0.callObserversOnFailure();
+            this.operation.callObserversOnFailure();
         }
     }
 
     public void onFailure(String data) {
-        this.this$0.callObserversOnFailure();
+        this.operation.callObserversOnFailure();
     }
 }

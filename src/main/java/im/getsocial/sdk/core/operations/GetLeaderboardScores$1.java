@@ -8,10 +8,10 @@ import im.getsocial.sdk.core.resources.LeaderboardScore;
 import im.getsocial.sdk.core.util.GsonHelper;
 
 class GetLeaderboardScores$1 implements OnRawDataListener {
-    final GetLeaderboardScores this$0;
+    final GetLeaderboardScores operation;
 
-    GetLeaderboardScores$1(GetLeaderboardScores getLeaderboardScores) {
-        this.this$0 = getLeaderboardScores;
+    GetLeaderboardScores$1(GetLeaderboardScores operation) {
+        this.operation = operation;
     }
 
     /**
@@ -22,14 +22,14 @@ class GetLeaderboardScores$1 implements OnRawDataListener {
     public void onSuccess(String data) {
         try {
             JsonObject asJsonObject = GsonHelper.parse(data).getAsJsonObject();
-            this.this$0.leaderboardScores = new ResourceFactory(LeaderboardScore.class, asJsonObject);
-            this.this$0.callObserversOnSuccess();
+            this.operation.leaderboardScores = new ResourceFactory(LeaderboardScore.class, asJsonObject);
+            this.operation.callObserversOnSuccess();
         } catch (Exception e) {
-            this.this$0.callObserversOnFailure();
+            this.operation.callObserversOnFailure();
         }
     }
 
     public void onFailure(String data) {
-        this.this$0.callObserversOnFailure();
+        this.operation.callObserversOnFailure();
     }
 }

@@ -8,10 +8,10 @@ import im.getsocial.sdk.core.resources.Leaderboard;
 import im.getsocial.sdk.core.util.GsonHelper;
 
 class GetLeaderboardsByIds$1 implements OnRawDataListener {
-    final GetLeaderboardsByIds this$0;
+    final GetLeaderboardsByIds operation;
 
-    GetLeaderboardsByIds$1(GetLeaderboardsByIds getLeaderboardsByIds) {
-        this.this$0 = getLeaderboardsByIds;
+    GetLeaderboardsByIds$1(GetLeaderboardsByIds operation) {
+        this.operation = operation;
     }
 
     /**
@@ -22,14 +22,14 @@ class GetLeaderboardsByIds$1 implements OnRawDataListener {
     public void onSuccess(String data) {
         try {
             JsonObject asJsonObject = GsonHelper.parse(data).getAsJsonObject();
-            this.this$0.leaderboards = new ResourceFactory(Leaderboard.class, asJsonObject);
-            this.this$0.callObserversOnSuccess();
+            this.operation.leaderboards = new ResourceFactory(Leaderboard.class, asJsonObject);
+            this.operation.callObserversOnSuccess();
         } catch (Exception e) {
-            this.this$0.callObserversOnFailure();
+            this.operation.callObserversOnFailure();
         }
     }
 
     public void onFailure(String data) {
-        this.this$0.callObserversOnFailure();
+        this.operation.callObserversOnFailure();
     }
 }
