@@ -1,6 +1,7 @@
 package com.elritia.phoenix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -309,8 +310,6 @@ public abstract class DCCore
         // queued report waits for a later update.
         for(int i = 0; i < mErrorReports.size(); i++)
         {
-          ErrorReport report = mErrorReports.get(i);
-
           if (!ErrorReport.canReport())
           {
             return;
@@ -685,7 +684,7 @@ public abstract class DCCore
   public SharedPreferences getSharedPreferences()
   {
     // Mode 0 is MODE_PRIVATE.
-    return getInstance().getApplication().getSharedPreferences("Preferences", 0);
+    return getInstance().getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
   }
 
   // Get the DCLicensing module

@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.WindowManager;
 
 /**
@@ -247,16 +248,16 @@ public class DCInput
                                              // getRotation returns 0 to 3 for the four Surface
                                              // rotations. Example: at rotation 0 a raw (x 1, y 2,
                                              // z 9.8) is sent as (-2, 1, 9.8).
-                                             case 0:
+                                             case Surface.ROTATION_0:
                                                  nativeUpdateAccelerometer(-p_event.values[1], p_event.values[0], p_event.values[2]);
                                                  break;
-                                             case 1:
+                                             case Surface.ROTATION_90:
                                                  nativeUpdateAccelerometer(-p_event.values[0], -p_event.values[1], p_event.values[2]);
                                                  break;
-                                             case 2:
+                                             case Surface.ROTATION_180:
                                                  nativeUpdateAccelerometer(p_event.values[1], -p_event.values[0], p_event.values[2]);
                                                  break;
-                                             case 3:
+                                             case Surface.ROTATION_270:
                                                  nativeUpdateAccelerometer(p_event.values[0], p_event.values[1], p_event.values[2]);
                                                  break;
                                              // Any other rotation value sends nothing.

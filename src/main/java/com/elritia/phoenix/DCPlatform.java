@@ -43,7 +43,7 @@ public class DCPlatform
     // Members
     ////////////////////////////////////////////////////////////////////////////
 
-    private int     mRelativeOrientation = 0;
+    private int     mRelativeOrientation = Surface.ROTATION_0;
     /**
      * Until surfaceChanged runs, relative orientation is 0, which is Surface.ROTATION_0.
      */

@@ -25,7 +25,7 @@ import net.hockeyapp.android.CrashManagerListener;
  */
 public class PhoenixActivity extends Activity
 {
-    private boolean         sAllowSleep = true;
+    private boolean         mAllowSleep = true;
     private boolean         mFocused = false;
     private PhoenixView     mView = null;
     private PhoenixVideoView mVideoView = null;
@@ -80,7 +80,7 @@ public class PhoenixActivity extends Activity
 
             // When the system bars reappear (visibility 0) while focused, for example after a
             // swipe, the fullscreen flags are applied again.
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 getWindow().getDecorView().setOnSystemUiVisibilityChangeListener
                 (
@@ -88,7 +88,7 @@ public class PhoenixActivity extends Activity
                     {
                         @Override public final void onSystemUiVisibilityChange(int visibility)
                         {
-                            if (visibility == 0 && mFocused)
+                            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && mFocused)
                                 focus();
                         }
                     }
@@ -243,7 +243,7 @@ public class PhoenixActivity extends Activity
             DCCore.getInstance().saveInstanceState(outState);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
@@ -269,9 +269,9 @@ public class PhoenixActivity extends Activity
     {
         // The field is read when the Runnable runs on the UI thread, so the latest call decides
         // the window flag.
-        sAllowSleep = allowSleep;
+        mAllowSleep = allowSleep;
         runOnUiThread(new Runnable() {  @Override public void run() {
-            if (sAllowSleep) {
+            if (mAllowSleep) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             else {
@@ -280,7 +280,7 @@ public class PhoenixActivity extends Activity
         } });
     }
 
-    public boolean getDisplaySleep() { return sAllowSleep; }
+    public boolean getDisplaySleep() { return mAllowSleep; }
 
     public void takeScreenshot()
     {
@@ -356,14 +356,14 @@ public class PhoenixActivity extends Activity
         mVideoView.finishVideo();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void focus()
     {
         View decorView = getWindow().getDecorView();
 
         // API 19+ hides both bars in sticky immersive mode. API 16-18 hides the status bar and
         // dims the navigation bar. API 14-15 only dims. Below 14 nothing changes.
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             decorView.setSystemUiVisibility
             (
@@ -375,7 +375,7 @@ public class PhoenixActivity extends Activity
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             );
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 16)
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             decorView.setSystemUiVisibility
             (
@@ -385,7 +385,7 @@ public class PhoenixActivity extends Activity
                 View.SYSTEM_UI_FLAG_LOW_PROFILE
             );
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 14)
+        else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }

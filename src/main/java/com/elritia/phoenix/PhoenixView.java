@@ -27,7 +27,7 @@ class PhoenixView extends GLSurfaceView {
 		setEGLConfigChooser(new ConfigChooser());
 		// Keeps the GL context across pauses on API 11 and later, so resources need not be
 		// rebuilt.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setPreserveEGLContextOnPause(true);
 		setRenderer(new PhoenixView.Renderer());
 	}
