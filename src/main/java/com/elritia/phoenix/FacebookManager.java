@@ -53,8 +53,8 @@ public class FacebookManager {
      * nativeInit runs once per instance, and getInstance creates only one instance.
      */
     private FacebookManager() {
-        mRequestedImageQueue = new ConcurrentLinkedQueue();
-        mPendingImageQueue = new ConcurrentLinkedQueue();
+        mRequestedImageQueue = new ConcurrentLinkedQueue<ImageRequest>();
+        mPendingImageQueue = new ConcurrentLinkedQueue<ImageRequest>();
 
         nativeInit();
     }
@@ -147,8 +147,6 @@ public class FacebookManager {
      * both are given.
      */
     public void sharePost(final String name, final String link, final String caption, final String picture, final String description) {
-        new StringBuilder().append("FacebookManager.sharePost(").append(name).append(", ").append(link).append(", ").append(caption).append(", ").append(picture).append(", ").append(description).append(")");
-
         if (!isSupported() || !ShareDialog.canShow(ShareLinkContent.class)) {
             return;
         }
@@ -187,8 +185,6 @@ public class FacebookManager {
      * On success mScreenshotCallback clears the screenshot. On cancel or error it stays in place.
      */
     public void shareScreenshot(final String comment) {
-        new StringBuilder().append("FacebookManager.shareScreenshot(").append(comment).append(")");
-
         if (!isSupported()) {
             return;
         }       
@@ -215,8 +211,6 @@ public class FacebookManager {
     }
 
     public void invite(final String message, final String title) {
-        new StringBuilder().append("FacebookManager.invite(").append(message).append(", ").append(title).append(")");
-
         if (!AppInviteDialog.canShow()) {
             return;
         }
@@ -242,8 +236,6 @@ public class FacebookManager {
      * instance.
      */
     public int requestProfileImage(String id, int width, int height) {
-        new StringBuilder().append("FacebookManager.requestProfileImage(").append(id).append(", ").append(width).append(", ").append(height).append(")");
-
         ImageRequest imageRequest = new ImageRequest();
         
         imageRequest.requestID = mNextRequestID;
@@ -353,9 +345,7 @@ public class FacebookManager {
         }
 
         if (!mPendingImageQueue.isEmpty()) {
-            for (ImageRequest request = (ImageRequest)mPendingImageQueue.poll(); request != null; request = (ImageRequest)mPendingImageQueue.poll()) {
-                new StringBuilder().append("FacebookManager.mPendingImageQueue PROCESSING ").append(request.userID);
-                
+            for (ImageRequest request = mPendingImageQueue.poll(); request != null; request = mPendingImageQueue.poll()) {
                 Bitmap bitmap = request.bitmap;
 
                 ByteBuffer buffer = null;
@@ -461,7 +451,7 @@ public class FacebookManager {
 
     private FacebookCallback<Sharer.Result> mScreenshotCallback = new FacebookCallback<Sharer.Result>() {
         @Override 
-        public void onSuccess(Sharer.Result loginResult) {
+        public void onSuccess(Sharer.Result result) {
             PhoenixActivity activity = (PhoenixActivity)DCCore.getInstance().getActivity();
 
             activity.clearScreenshot();
@@ -489,8 +479,6 @@ public class FacebookManager {
 
             while (current != null) {            
                 try {
-                    new StringBuilder().append("FacebookManager.mImageQueueProcessor PROCESSING ").append(current.userID);
-                    
                     final String surl = "https://graph.facebook.com/" + current.userID + "/picture?width=" + current.width + "&height=" + current.height;
 
                     URL url = new URL(surl);

@@ -50,11 +50,11 @@ public class GetSocialManager {
             digest.update(data.getBytes());
             StringBuilder               buffer = new StringBuilder();
             for (byte b : digest.digest()) {
-                String                  str = Integer.toHexString(b & 0xFF);
-                while (str.length() < 2) {
-                    str = "0" + str;
+                String                  hex = Integer.toHexString(b & 0xFF);
+                while (hex.length() < 2) {
+                    hex = "0" + hex;
                 }
-                buffer.append(str);
+                buffer.append(hex);
             }
             return buffer.toString();
         }

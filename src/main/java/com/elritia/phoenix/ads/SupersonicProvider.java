@@ -306,7 +306,7 @@ public class SupersonicProvider extends Provider
 				{
 					sSupersonicInstance = SupersonicFactory.getInstance();
 					
-					SupersonicAdsAdvertiserAgent advertierAgent = (SupersonicAdsAdvertiserAgent) SupersonicAdsAdvertiserAgent.getInstance();
+					SupersonicAdsAdvertiserAgent advertierAgent = SupersonicAdsAdvertiserAgent.getInstance();
 					
 		            advertierAgent.reportAppStarted(theActivity1);
 
@@ -390,9 +390,9 @@ public class SupersonicProvider extends Provider
 	}
 	
 	@Override
-	public void onRewardedVideoInitFail(SupersonicError paramSupersonicError)
+	public void onRewardedVideoInitFail(SupersonicError error)
 	{
-		Log.d(TAG, "onRewardedVideoInitFail " + paramSupersonicError);
+		Log.d(TAG, "onRewardedVideoInitFail " + error);
 		
 		mReadyRV = false;
 		mTryingRV = false;
@@ -445,20 +445,20 @@ public class SupersonicProvider extends Provider
 	}
 	
 	@Override
-	public void onRewardedVideoAdRewarded(Placement paramPlacement)
+	public void onRewardedVideoAdRewarded(Placement placement)
 	{
-		Log.d(TAG, "onRewardedVideoAdRewarded " + paramPlacement);
+		Log.d(TAG, "onRewardedVideoAdRewarded " + placement);
 		
-		mPlacement = paramPlacement;
+		mPlacement = placement;
 		
 		// The placement name, not "DefaultRewardedVideo", is passed here with the reward amount.
-		nativeCompletedRewardedVideo(paramPlacement.getPlacementName(), paramPlacement.getRewardAmount());
+		nativeCompletedRewardedVideo(placement.getPlacementName(), placement.getRewardAmount());
 	}
 	
 	@Override
-	public void onRewardedVideoShowFail(SupersonicError paramSupersonicError)
+	public void onRewardedVideoShowFail(SupersonicError error)
 	{
-		Log.d(TAG, "onRewardedVideoShowFail " + paramSupersonicError);
+		Log.d(TAG, "onRewardedVideoShowFail " + error);
 		
 		nativeClosedRewardedVideo("DefaultRewardedVideo");
 	}
@@ -473,9 +473,9 @@ public class SupersonicProvider extends Provider
 	}
 	
 	@Override
-	public void onInterstitialInitFailed(SupersonicError paramSupersonicError)
+	public void onInterstitialInitFailed(SupersonicError error)
 	{
-		Log.d(TAG, "onInterstitialInitFail " + paramSupersonicError);
+		Log.d(TAG, "onInterstitialInitFail " + error);
 		
 		mReadyIS = false;
 		mTryingIS = false;
@@ -490,9 +490,9 @@ public class SupersonicProvider extends Provider
 	}
 
 	@Override
-	public void onInterstitialLoadFailed(SupersonicError paramSupersonicError)
+	public void onInterstitialLoadFailed(SupersonicError error)
 	{
-		Log.d(TAG, "onInterstitialLoadFailed " + paramSupersonicError);
+		Log.d(TAG, "onInterstitialLoadFailed " + error);
 		
 		nativeFailedLoadInterstitial("");
 	}
@@ -524,9 +524,9 @@ public class SupersonicProvider extends Provider
 	}
 	
 	@Override
-	public void onInterstitialShowFailed(SupersonicError paramSupersonicError)
+	public void onInterstitialShowFailed(SupersonicError error)
 	{
-		Log.d(TAG, "onInterstitialShowFail " + paramSupersonicError);
+		Log.d(TAG, "onInterstitialShowFail " + error);
 		
 		nativeClosedInterstitial("");
 	}
@@ -549,7 +549,7 @@ public class SupersonicProvider extends Provider
 	}
 	
 	@Override
-	public void onOfferwallInitFail(SupersonicError paramSupersonicError)
+	public void onOfferwallInitFail(SupersonicError error)
 	{
 		mReadyOW = false;
 		mTryingOW = false;
@@ -566,7 +566,7 @@ public class SupersonicProvider extends Provider
 	}
 
 	@Override
-	public void onOfferwallShowFail(SupersonicError paramSupersonicError)
+	public void onOfferwallShowFail(SupersonicError error)
 	{
         nativeDismissedRewardedVideo("DefaultOfferWall");
         nativeClosedRewardedVideo("DefaultOfferWall");
@@ -597,7 +597,7 @@ public class SupersonicProvider extends Provider
 	}
 
 	@Override
-	public void onGetOfferwallCreditsFail(SupersonicError paramSupersonicError)
+	public void onGetOfferwallCreditsFail(SupersonicError error)
 	{
 	}
 	
