@@ -7,9 +7,9 @@ class h implements Runnable
     final AppLovinInterstitialActivity activity;
     final ao controller;
 
-    h( final AppLovinInterstitialActivity appLovinInterstitialActivity, final ao controller )
+    h( final AppLovinInterstitialActivity activity, final ao controller )
     {
-        this.activity = appLovinInterstitialActivity;
+        this.activity = activity;
         this.controller = controller;
     }
 

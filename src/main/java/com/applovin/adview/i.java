@@ -7,9 +7,9 @@ class i implements Runnable
     final AppLovinInterstitialActivity activity;
     final ao controller;
 
-    i( final AppLovinInterstitialActivity appLovinInterstitialActivity, final ao controller )
+    i( final AppLovinInterstitialActivity activity, final ao controller )
     {
-        this.activity = appLovinInterstitialActivity;
+        this.activity = activity;
         this.controller = controller;
     }
 

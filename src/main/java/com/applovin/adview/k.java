@@ -26,8 +26,8 @@ class k implements AppLovinAdDisplayListener
     }
 
     @Override
-    public void adHidden( final AppLovinAd appLovinAd )
+    public void adHidden( final AppLovinAd ad )
     {
-        AppLovinInterstitialActivity.access$6300( this.activity, appLovinAd );
+        AppLovinInterstitialActivity.access$6300( this.activity, ad );
     }
 }

@@ -180,8 +180,8 @@ public class RewardedVideoEventsManager extends BaseEventsManager {
             if (eventData.getEventId() == 2 || eventData.getEventId() == 10) {
                 String placement = null;
                 try {
-                    JSONObject obj = new JSONObject(eventData.getAdditionalData());
-                    placement = obj.optString("placement");
+                    JSONObject additionalData = new JSONObject(eventData.getAdditionalData());
+                    placement = additionalData.optString("placement");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -207,7 +207,7 @@ public class RewardedVideoEventsManager extends BaseEventsManager {
                         // Snapshot the local events and clear the list, so events logged while the
                         // send runs collect in mLocalEvents and the callback can re-save exactly
                         // this batch on failure.
-                        ArrayList<EventData> mTempLocalEvents = new ArrayList<>(mLocalEvents);
+                        ArrayList<EventData> tempLocalEvents = new ArrayList<>(mLocalEvents);
                         mLocalEvents.clear();
 
                         // Latest database event timestamp
@@ -215,7 +215,7 @@ public class RewardedVideoEventsManager extends BaseEventsManager {
 
                         // Events from database.
                         ArrayList<EventData> tempDBEvents = mDbStorage.loadEvents("RV");
-                        ArrayList<EventData> tempCombinedEvents = new ArrayList<>(mTempLocalEvents);
+                        ArrayList<EventData> tempCombinedEvents = new ArrayList<>(tempLocalEvents);
                         tempCombinedEvents.addAll(tempDBEvents);
 
                         if (tempCombinedEvents.size() > 0) {
@@ -237,7 +237,7 @@ public class RewardedVideoEventsManager extends BaseEventsManager {
                                         // On failure only the snapshot is saved; the database
                                         // events were never cleared, so they are all sent again
                                         // with the next batch.
-                                        mDbStorage.saveEvents(mTempLocalEvents, "RV");
+                                        mDbStorage.saveEvents(tempLocalEvents, "RV");
                                     }
                                     mEventsSendInProgress = false;
                                 }
