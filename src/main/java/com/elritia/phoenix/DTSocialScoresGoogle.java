@@ -286,7 +286,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 		
 		if(null != apiClient)
 		{
-			Games.Achievements.load$4b6585cf(apiClient).setResultCallback(mLoadAchievements);
+			Games.Achievements.load(apiClient).setResultCallback(mLoadAchievements);
 		}
 	}
 	
@@ -399,7 +399,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 				// Capped at 25 results per request.
 				int maxResults = Math.min(limitLength, 25); // Cap the number of requested results.
 				
-				Games.Leaderboards.loadTopScores$53abe08a(apiClient, id, maxResults).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>()
+				Games.Leaderboards.loadTopScores(apiClient, id, maxResults).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>()
 				{
 					@Override
 					public final void onResult(Leaderboards.LoadScoresResult result)
@@ -445,7 +445,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 		if(null != apiClient)
 		{
 			mResubmittedLeaderboards.clear();
-			Games.Leaderboards.loadLeaderboardMetadata$4b6585cf(apiClient).setResultCallback(mLoadLeaderboardMetadata);
+			Games.Leaderboards.loadLeaderboardMetadata(apiClient).setResultCallback(mLoadLeaderboardMetadata);
 		}
 	}
 
@@ -542,7 +542,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 						Leaderboard leaderboard = leaderboards.get(i);
 						// One player-centred load is made per leaderboard, and each result is
 						// handled by mLoadScores.
-						Games.Leaderboards.loadPlayerCenteredScores$53abe08a(apiClient, leaderboard.getLeaderboardId()).setResultCallback(mLoadScores);
+						Games.Leaderboards.loadPlayerCenteredScores(apiClient, leaderboard.getLeaderboardId()).setResultCallback(mLoadScores);
 					}
 					leaderboards.release();
 				}
@@ -658,7 +658,7 @@ public final class DTSocialScoresGoogle extends DTSocialScores
 				{
 					// The reload goes back through mLoadScores, which resubmits a local best at
 					// most once per sync, so a server keeping a lower score ends the round trips.
-					Games.Leaderboards.loadPlayerCenteredScores$1c252b6(apiClient, result.getScoreData().getLeaderboardId(), true).setResultCallback(mLoadScores);
+					Games.Leaderboards.loadPlayerCenteredScores(apiClient, result.getScoreData().getLeaderboardId(), true).setResultCallback(mLoadScores);
 				}
 			}
 		}

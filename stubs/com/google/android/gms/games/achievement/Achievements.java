@@ -86,7 +86,7 @@ public final class Achievements
         return new PendingResult<Status>(addSteps(client, id, numSteps, false));
     }
 
-    public PendingResult<LoadAchievementsResult> load$4b6585cf(GoogleApiClient client)
+    public PendingResult<LoadAchievementsResult> load(GoogleApiClient client)
     {
         List<Achievement> achievements = new ArrayList<Achievement>();
         if (!client.isConnected())

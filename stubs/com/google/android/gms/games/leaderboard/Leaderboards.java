@@ -162,14 +162,14 @@ public final class Leaderboards
         return new PendingResult<SubmitScoreResult>(new SubmitScoreResult(status, id));
     }
 
-    public PendingResult<LoadScoresResult> loadTopScores$53abe08a(GoogleApiClient client, String id, int maxResults)
+    public PendingResult<LoadScoresResult> loadTopScores(GoogleApiClient client, String id, int maxResults)
     {
         Status status = check(client, id);
         List<LeaderboardScore> scores = status.isSuccess() ? ranked(id) : new ArrayList<LeaderboardScore>();
         return new PendingResult<LoadScoresResult>(new LoadScoresResult(status, new Leaderboard(id), scores.subList(0, Math.min(Math.max(maxResults, 0), scores.size()))));
     }
 
-    public PendingResult<LeaderboardMetadataResult> loadLeaderboardMetadata$4b6585cf(GoogleApiClient client)
+    public PendingResult<LeaderboardMetadataResult> loadLeaderboardMetadata(GoogleApiClient client)
     {
         List<Leaderboard> leaderboards = new ArrayList<Leaderboard>();
         if (client.isConnected())
@@ -182,7 +182,7 @@ public final class Leaderboards
         return new PendingResult<LeaderboardMetadataResult>(new LeaderboardMetadataResult(new Status(client.isConnected() ? 0 : STATUS_SIGN_IN_REQUIRED), leaderboards));
     }
 
-    public PendingResult<LoadScoresResult> loadPlayerCenteredScores$53abe08a(GoogleApiClient client, String id)
+    public PendingResult<LoadScoresResult> loadPlayerCenteredScores(GoogleApiClient client, String id)
     {
         Status status = check(client, id);
         List<LeaderboardScore> scores = new ArrayList<LeaderboardScore>();
@@ -200,9 +200,9 @@ public final class Leaderboards
     }
 
     // Nothing is cached, so a forced reload loads the same as any other.
-    public PendingResult<LoadScoresResult> loadPlayerCenteredScores$1c252b6(GoogleApiClient client, String id, boolean forceReload)
+    public PendingResult<LoadScoresResult> loadPlayerCenteredScores(GoogleApiClient client, String id, boolean forceReload)
     {
-        return loadPlayerCenteredScores$53abe08a(client, id);
+        return loadPlayerCenteredScores(client, id);
     }
 
     private static Status check(GoogleApiClient client, String id)
