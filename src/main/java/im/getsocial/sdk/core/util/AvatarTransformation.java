@@ -1,7 +1,5 @@
 package im.getsocial.sdk.core.util;
 
-import a.b.a.a.T;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,10 +8,12 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.squareup.picasso.Transformation;
+
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.configuration.Configuration;
 
-public class AvatarTransformation implements T {
+public class AvatarTransformation implements Transformation {
     private int cornerRadius;
     private final int borderSize;
     private final Paint fillPaint;
