@@ -683,7 +683,6 @@ public abstract class DCCore
 
   public SharedPreferences getSharedPreferences()
   {
-    // Mode 0 is MODE_PRIVATE.
     return getInstance().getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
   }
 
