@@ -36,11 +36,11 @@ public class GetComments extends Operation {
         // With no anchor the first 5 are fetched with limit. With an anchor, newer picks afterID
         // over beforeID, so the page continues from anchorID in that direction.
         if (this.anchorID == null) {
-            jsonObject.addProperty("limit", Integer.valueOf(COUNT));
+            jsonObject.addProperty("limit", COUNT);
         } else {
             String anchorKey = this.newer ? "afterID" : "beforeID";
             jsonObject.addProperty(anchorKey, this.anchorID);
-            jsonObject.addProperty("count", Integer.valueOf(COUNT));
+            jsonObject.addProperty("count", COUNT);
         }
         jsonObject.addProperty("target", this.targetID);
         getSocialCommunication.setRequestBody(jsonObject.toString());

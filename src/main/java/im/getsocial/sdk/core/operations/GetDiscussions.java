@@ -58,19 +58,19 @@ public class GetDiscussions extends Operation {
         // the limit shape differs from GetComments.
         if (this.anchorID == null) {
             JsonArray jsonArray = new JsonArray();
-            jsonArray.add(Integer.valueOf(0));
-            jsonArray.add(Integer.valueOf(COUNT));
+            jsonArray.add(0);
+            jsonArray.add(COUNT);
             jsonObject.add("limit", jsonArray);
         } else {
             String anchorKey = this.newer ? "afterID" : "beforeID";
             jsonObject.addProperty(anchorKey, this.anchorID);
-            jsonObject.addProperty("count", Integer.valueOf(COUNT));
+            jsonObject.addProperty("count", COUNT);
         }
-        jsonObject.addProperty("totalCount", Integer.valueOf(this.totalCount));
+        jsonObject.addProperty("totalCount", this.totalCount);
         // getRawOffset leaves out daylight saving. It is sent in seconds, e.g. UTC+2 gives 7200.
-        jsonObject.addProperty("offsetFromGMT", Integer.valueOf(TimeZone.getDefault().getRawOffset() / 1000));
+        jsonObject.addProperty("offsetFromGMT", TimeZone.getDefault().getRawOffset() / 1000);
         // The current Unix time, in seconds.
-        jsonObject.addProperty("timestamp", Long.valueOf(System.currentTimeMillis() / 1000));
+        jsonObject.addProperty("timestamp", System.currentTimeMillis() / 1000);
         getSocialCommunication.setRequestBody(jsonObject.toString());
         getSocialCommunication.setObserver(new DiscussionsObserver(this, false));
         runOnMain(getSocialCommunication);
